@@ -1,0 +1,7 @@
+package com.dortevo;
+
+/**
+ * Declares no members, so implementing it adds no methods.
+ */
+public interface WebPhoneInterface {
+}

@@ -1,0 +1,12 @@
+package com.dortevo;
+
+/**
+ * <pre>
+ *
+ *  Callback interface for the view to implement.
+ *
+ * </pre>
+ */
+public interface WebPhoneViewInterface {
+
+}
