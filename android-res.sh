@@ -7,6 +7,7 @@ set -euo pipefail
 cd "$(dirname "$0")"
 T=$PWD/target
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
+rm -rf "$T/generated-sources/r"
 mkdir -p "$T/classes" "$T/test-aar-classes" "$T/generated-sources/r" "$T/test-classes/com/android/tools" "$T/assets"
 
 res=() pkgs=()
@@ -14,11 +15,11 @@ for aar in "$T"/aar/*.aar; do
   d=${aar%.aar} name=$(basename "${aar%.aar}")
   rm -rf "$d" && mkdir -p "$d" && unzip -q -o "$aar" -d "$d"
   out=$T/classes
-  [[ $name == monitor-* ]] && out=$T/test-aar-classes
+  [[ $name == monitor-* || $name == espresso-* ]] && out=$T/test-aar-classes
   for jar in "$d"/classes.jar "$d"/libs/*.jar; do
     [ -f "$jar" ] && unzip -q -o "$jar" -d "$out" -x 'META-INF/MANIFEST.MF' 2>/dev/null || true
   done
-  [[ $name == monitor-* ]] || [ ! -d "$d/res" ] && continue
+  [[ $out == *test-aar* ]] || [ ! -d "$d/res" ] && continue
   # aapt 1 rejects some of what newer AARs hold: fix a copy of their res/.
   find "$d/res" -path '*/values*/*.xml' -exec perl -0pi -e '
     s/<id name="([^"]*)"\s*\/>/<item type="id" name="$1"\/>/g;
