@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
 # Build step run by Maven (generate-sources): unzips the AARs that Maven copied to target/aar
-# (classes into target/classes, androidx.test's into target/test-aar-classes), links the app's
+# (classes into target/classes, androidx.test's into target/test-classes), links the app's
 # and the libraries' res/ with Debian's aapt 1 into R.java and the resource apk that Robolectric
 # reads, and makes the self-signed localhost certificate of the replacement server in stubs/.
 set -euo pipefail
@@ -8,18 +8,18 @@ cd "$(dirname "$0")"
 T=$PWD/target
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 rm -rf "$T/generated-sources/r"
-mkdir -p "$T/classes" "$T/test-aar-classes" "$T/generated-sources/r" "$T/test-classes/com/android/tools" "$T/assets"
+mkdir -p "$T/classes" "$T/generated-sources/r" "$T/test-classes/com/android/tools" "$T/assets"
 
 res=() pkgs=()
 for aar in "$T"/aar/*.aar; do
   d=${aar%.aar} name=$(basename "${aar%.aar}")
   rm -rf "$d" && mkdir -p "$d" && unzip -q -o "$aar" -d "$d"
   out=$T/classes
-  [[ $name == monitor-* || $name == espresso-* ]] && out=$T/test-aar-classes
+  [[ $name == monitor-* || $name == espresso-* ]] && out=$T/test-classes
   for jar in "$d"/classes.jar "$d"/libs/*.jar; do
     [ -f "$jar" ] && unzip -q -o "$jar" -d "$out" -x 'META-INF/MANIFEST.MF' 2>/dev/null || true
   done
-  [[ $out == *test-aar* ]] || [ ! -d "$d/res" ] && continue
+  [[ $out == *test-classes ]] || [ ! -d "$d/res" ] && continue
   # aapt 1 rejects some of what newer AARs hold: fix a copy of their res/.
   find "$d/res" -path '*/values*/*.xml' -exec perl -0pi -e '
     s/<id name="([^"]*)"\s*\/>/<item type="id" name="$1"\/>/g;
