@@ -61,6 +61,7 @@ public class StubServer implements HttpHandler {
     private final Map<JSONObject, List<JSONObject>> history = new HashMap<>();
     private HttpsServer https;
     private Signalling signalling;
+    private SSLContext ssl;
 
     private StubServer(Path dataDir, int wssPort) throws Exception {
         this.dataDir = dataDir;
@@ -82,6 +83,7 @@ public class StubServer implements HttpHandler {
         kmf.init(ks, password);
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
+        s.ssl = ssl;
         s.signalling = new Signalling(s, new InetSocketAddress(InetAddress.getLoopbackAddress(), wssPort), ssl);
         s.signalling.begin();
         s.https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), httpsPort), 0);
@@ -94,6 +96,16 @@ public class StubServer implements HttpHandler {
     public void stop() throws InterruptedException {
         https.stop(0);
         signalling.stop(1000);
+    }
+
+    /** Closes the signalling port, dropping its clients, or opens it again (a signalling outage). */
+    public void signalling(boolean open) throws Exception {
+        if (open) {
+            signalling = new Signalling(this, signalling.getAddress(), ssl);
+            signalling.begin();
+        } else {
+            signalling.stop(1000);
+        }
     }
 
     public static void main(String[] args) throws Exception {
@@ -261,7 +273,7 @@ public class StubServer implements HttpHandler {
         }
         JSONObject a = account("username", p.get("username"));
         if (a == null || !a.getString("password").equals(p.get("password"))) {
-            return json(200, result(-1, 404).put("MESSAGES", messages("error", "Invalid user id or password")));
+            return json(200, result(-1, 404).put("MESSAGES", messages("error", "Credentials not recognized")));
         }
         if (a.has("twoFactorCode")) {
             if (!p.containsKey("loginToken")) {
