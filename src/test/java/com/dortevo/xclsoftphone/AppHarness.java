@@ -18,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.nio.file.Path;
 import java.time.Duration;
@@ -43,8 +44,9 @@ public final class AppHarness {
     }
 
     /** Grants the start permissions, sets up the declared FirebaseInitProvider and androidx.startup's
-     * InitializationProvider (ProcessLifecycleOwner), launches MainActivity. */
+     * InitializationProvider (ProcessLifecycleOwner), lets MediaPlayer play any sound, launches MainActivity. */
     public static ActivityController<MainActivity> launch() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS);
         Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.dortevo.xclsoftphone.firebaseinitprovider");

@@ -10,6 +10,9 @@ import java.util.concurrent.TimeUnit;
 
 /** The other party in call tests: a plain WebSocket client registered on the replacement server. */
 public class SignalPeer extends WebSocketClient {
+    /** An audio answer/offer for the peer's side. */
+    public static final String SDP = "v=0\r\no=- 7 2 IN IP4 127.0.0.1\r\ns=-\r\nt=0 0\r\nm=audio 9 UDP/TLS/RTP/SAVPF 0\r\n"
+            + "c=IN IP4 0.0.0.0\r\na=mid:0\r\na=sendrecv\r\na=rtpmap:0 PCMU/8000\r\n";
     public final LinkedBlockingQueue<JSONObject> events = new LinkedBlockingQueue<>();
 
     public SignalPeer(long lineAccount) throws Exception {

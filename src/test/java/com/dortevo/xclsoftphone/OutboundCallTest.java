@@ -1,0 +1,62 @@
+package com.dortevo.xclsoftphone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.dortevo.Call;
+import com.dortevo.CallManager;
+import com.dortevo.xclsoftphone.util.AppNavigator;
+import com.dortevo.xclsoftphone.util.RingManager;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job 8: keypad number and call button -> ringback, `call` with a relay candidate, `ring`, `answer`, timer, hang-up on either side. */
+@RunWith(RobolectricTestRunner.class)
+public class OutboundCallTest {
+
+    static Call dial(MainActivity a, String number) {
+        ((EditText) a.findViewById(R.id.phone_edittext)).setText(number);
+        a.findViewById(R.id.call_button).performClick();
+        assertTrue(AppNavigator.isCallFragmentActive());
+        return CallManager.getCurrentCall();
+    }
+
+    @Test
+    public void callAnswerAndHangUpOnEitherSide() throws Exception {
+        AppHarness.startServer();
+        MainActivity a = AppHarness.launch().get();
+        AppHarness.login(a, "alice", "alice-pass");
+        SignalPeer bob = new SignalPeer(70202);
+
+        Call call = dial(a, "202");
+        JSONObject in = bob.waitFor("call");
+        assertEquals("201", in.getString("number"));
+        assertTrue(in.getString("sdp").matches("(?s).*a=candidate:\\S+ 1 udp \\d+ \\S+ 3748 typ relay.*"));
+        assertTrue(RingManager.findMediaPlayerForCallId(call.getCallId()).isPlaying());
+        long cid = in.getLong("cid");
+        bob.command("ring " + cid, null);
+        assertTrue(AppHarness.waitFor(() -> call.getCallState() == Call.CallState.RING_BACK, 5000));
+        bob.command("answer " + cid, SignalPeer.SDP);
+        assertTrue(AppHarness.waitFor(() -> call.getCallState() == Call.CallState.CONNECTED, 5000));
+        TextView timer = a.findViewById(R.id.call_timer_textview);
+        String before = timer.getText().toString();
+        AppHarness.waitFor(() -> false, 1100);
+        assertTrue(timer.getText().toString().matches("\\d\\d:\\d\\d") && !timer.getText().toString().equals(before));
+        a.findViewById(R.id.hangup_button).performClick();
+        bob.waitFor("hangup");
+        assertTrue(AppHarness.waitFor(AppNavigator::isMainFragmentActive, 5000));
+
+        Call second = dial(a, "202");
+        cid = bob.waitFor("call").getLong("cid");
+        bob.command("answer " + cid, SignalPeer.SDP);
+        assertTrue(AppHarness.waitFor(() -> second.getCallState() == Call.CallState.CONNECTED, 5000));
+        bob.command("hangup " + cid, null);
+        assertTrue(AppHarness.waitFor(() -> CallManager.size() == 0 && AppNavigator.isMainFragmentActive(), 5000));
+    }
+}
