@@ -15,6 +15,10 @@ public class DtmfSender {
                 || state == PeerConnection.IceConnectionState.COMPLETED;
     }
 
+    public String tones() {
+        return tones;
+    }
+
     public boolean insertDtmf(String tones, int duration, int interToneGap) {
         this.tones = tones;
         return true;
