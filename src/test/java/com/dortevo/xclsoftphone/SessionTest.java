@@ -1,0 +1,58 @@
+package com.dortevo.xclsoftphone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.TextView;
+
+import com.dortevo.xclsoftphone.data.LoginPreference;
+import com.dortevo.xclsoftphone.util.AppNavigator;
+import com.dortevo.xclsoftphone.util.SharedPreferenceHelper;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
+import org.robolectric.RobolectricTestRunner;
+
+import stubs.server.StubServer;
+
+/** Job 4: an expired token is refreshed and the request retried; a failed refresh ends on the login screen. */
+@RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class SessionTest {
+    static StubServer server;
+
+    /** Saves a session whose access token is expired at once (lifetime 0). */
+    static void saveExpiredSession(int refreshSeconds) throws Exception {
+        if (server == null) {
+            server = AppHarness.startServer();
+        }
+        server.tokenLifetimeSeconds = 0;
+        server.refreshTokenLifetimeSeconds = refreshSeconds;
+        StartTest.saveSession("alice", "alice-pass");
+        server.tokenLifetimeSeconds = 3600;
+    }
+
+    @Test
+    public void sessionEndsOnLoginWhenRefreshFails() throws Exception {
+        saveExpiredSession(0);
+        MainActivity a = AppHarness.launch().get();
+        assertTrue(AppHarness.waitFor(AppNavigator::isLoginFragmentOnlyActive, 20000));
+        TextView bar = a.findViewById(com.google.android.material.R.id.snackbar_text);
+        assertEquals("Your session has expired, please log in again", bar.getText().toString());
+        assertFalse(LoginPreference.isAccessTokenAvailable());
+    }
+
+    @Test
+    public void sessionKeptByRefreshAndRetry() throws Exception {
+        saveExpiredSession(3600);
+        String expired = SharedPreferenceHelper.getStringValue("VCPAccessToken");
+        AppHarness.launch();
+        assertTrue(AppHarness.waitFor(StartTest::ready, 20000));
+        assertTrue(AppNavigator.isMainFragmentActive());
+        assertNotEquals(expired, SharedPreferenceHelper.getStringValue("VCPAccessToken"));
+    }
+}

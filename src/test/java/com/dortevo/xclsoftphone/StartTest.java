@@ -1,0 +1,64 @@
+package com.dortevo.xclsoftphone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.dortevo.VCPAuthenticator;
+import com.dortevo.WebPhone;
+import com.dortevo.xclsoftphone.data.LoginPreference;
+import com.dortevo.xclsoftphone.util.AppNavigator;
+import com.google.android.material.tabs.TabLayout;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+/** Job 1: app start with a saved session reaches the main screen and its tabs. */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    /** The session an earlier run left: domain as LoginFragment saves it, tokens as the app's authenticator stores them. */
+    static void saveSession(String user, String password) throws Exception {
+        LoginPreference.setDomain("localhost");
+        CountDownLatch done = new CountDownLatch(1);
+        VCPAuthenticator.getInstance().login(user, password, new VCPAuthenticator.LoginCompleteCallBack() {
+            public void onTwoFactorNeed(String loginToken) {
+            }
+
+            public void onInvalidCredentials(String error) {
+            }
+
+            public void onInvalidDomain() {
+            }
+
+            public void onSecurityCodeNeed() {
+            }
+
+            public void onLoginSuccess() {
+                done.countDown();
+            }
+        });
+        assertTrue(done.await(10, TimeUnit.SECONDS));
+    }
+
+    static boolean ready() {
+        return WebPhone.getInstance().getRegistrationStatus() == WebPhone.RegistrationStatus.XCL_PHONE_READY;
+    }
+
+    @Test
+    public void savedSessionReachesMainWithItsTabs() throws Exception {
+        AppHarness.startServer();
+        saveSession("alice", "alice-pass");
+        MainActivity a = AppHarness.launch().get();
+        assertTrue(AppHarness.waitFor(StartTest::ready, 20000));
+        assertTrue(AppNavigator.isMainFragmentActive());
+        TabLayout tabs = a.findViewById(R.id.main_tablayout);
+        assertEquals(3, tabs.getTabCount());
+        assertEquals("Keypad", tabs.getTabAt(0).getText().toString());
+        assertEquals("Contacts", tabs.getTabAt(1).getText().toString());
+        assertEquals("Recent", tabs.getTabAt(2).getText().toString());
+    }
+}
