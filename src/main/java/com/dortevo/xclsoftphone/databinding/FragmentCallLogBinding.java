@@ -3,6 +3,7 @@ package com.dortevo.xclsoftphone.databinding;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -14,18 +15,23 @@ import androidx.viewbinding.ViewBindings;
 import com.dortevo.xclsoftphone.R;
 
 /**
- * Binds R.layout.fragment_call_log, whose only required child is the call log RecyclerView.
+ * Binds R.layout.fragment_call_log, whose required children are the filter button and the call log
+ * RecyclerView.
  */
 public final class FragmentCallLogBinding implements ViewBinding {
   @NonNull
   private final ConstraintLayout rootView;
 
   @NonNull
+  public final Button callLogFilterButton;
+
+  @NonNull
   public final RecyclerView callLogRecyclerview;
 
   private FragmentCallLogBinding(@NonNull ConstraintLayout rootView,
-      @NonNull RecyclerView callLogRecyclerview) {
+      @NonNull Button callLogFilterButton, @NonNull RecyclerView callLogRecyclerview) {
     this.rootView = rootView;
+    this.callLogFilterButton = callLogFilterButton;
     this.callLogRecyclerview = callLogRecyclerview;
   }
 
@@ -57,6 +63,12 @@ public final class FragmentCallLogBinding implements ViewBinding {
     // Leaves the block with the id of the first missing child view.
     int id;
     missingId: {
+      id = R.id.call_log_filter_button;
+      Button callLogFilterButton = ViewBindings.findChildViewById(rootView, id);
+      if (callLogFilterButton == null) {
+        break missingId;
+      }
+
       id = R.id.call_log_recyclerview;
       RecyclerView callLogRecyclerview = ViewBindings.findChildViewById(rootView, id);
       if (callLogRecyclerview == null) {
@@ -64,10 +76,9 @@ public final class FragmentCallLogBinding implements ViewBinding {
       }
 
       // rootView must be a ConstraintLayout; any other root type throws ClassCastException here.
-      return new FragmentCallLogBinding((ConstraintLayout) rootView, callLogRecyclerview);
+      return new FragmentCallLogBinding((ConstraintLayout) rootView, callLogFilterButton, callLogRecyclerview);
     }
-    // Reached only when the RecyclerView is absent, so the message always names
-    // call_log_recyclerview.
+    // Reached only when a child is absent; the message names the first missing one.
     String missingId = rootView.getResources().getResourceName(id);
     throw new NullPointerException("Missing required view with ID: ".concat(missingId));
   }

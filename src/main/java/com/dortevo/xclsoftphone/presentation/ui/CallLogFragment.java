@@ -61,6 +61,7 @@ public class CallLogFragment extends Fragment implements CallLogViewAdapter.Call
         // With item animations off, list replacements from updateCallLogs show up without change
         // animations.
         mBinding.callLogRecyclerview.setItemAnimator(null);
+        mBinding.callLogFilterButton.setOnClickListener(this);
 
         // The launcher is registered in onCreateView, which is before the fragment starts, as the
         // Activity Result API requires.
@@ -129,6 +130,11 @@ public class CallLogFragment extends Fragment implements CallLogViewAdapter.Call
     @Override
     public void onClick(View view) {
         int id = view.getId();
+        if (id == R.id.call_log_filter_button) {
+            CallLogFilterBottomFragment filterSheet = new CallLogFilterBottomFragment();
+            filterSheet.setOnFilterButtonClickListener(this);
+            filterSheet.show(getChildFragmentManager(), CallLogFilterBottomFragment.class.getSimpleName());
+        }
     }
 
     private void checkCallLogPermission() {
