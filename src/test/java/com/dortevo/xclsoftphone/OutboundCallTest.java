@@ -1,6 +1,7 @@
 package com.dortevo.xclsoftphone;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
@@ -16,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 8: keypad number and call button -> ringback, `call` with a relay candidate, `ring`, `answer`, timer, hang-up on either side. */
+/** Job 8: keypad number and call button -> ringback, `call` with a relay candidate, `ring`, `answer`, timer, hang-up on either side; a number nobody has ends. */
 @RunWith(RobolectricTestRunner.class)
 public class OutboundCallTest {
 
@@ -46,8 +47,8 @@ public class OutboundCallTest {
         assertTrue(AppHarness.waitFor(() -> call.getCallState() == Call.CallState.CONNECTED, 5000));
         TextView timer = a.findViewById(R.id.call_timer_textview);
         String before = timer.getText().toString();
-        AppHarness.waitFor(() -> false, 1100);
-        assertTrue(timer.getText().toString().matches("\\d\\d:\\d\\d") && !timer.getText().toString().equals(before));
+        assertTrue(AppHarness.waitFor(() -> !timer.getText().toString().equals(before), 5000));
+        assertTrue(timer.getText().toString().matches("\\d\\d:\\d\\d"));
         a.findViewById(R.id.hangup_button).performClick();
         bob.waitFor("hangup");
         assertTrue(AppHarness.waitFor(AppNavigator::isMainFragmentActive, 5000));
@@ -58,5 +59,10 @@ public class OutboundCallTest {
         assertTrue(AppHarness.waitFor(() -> second.getCallState() == Call.CallState.CONNECTED, 5000));
         bob.command("hangup " + cid, null);
         assertTrue(AppHarness.waitFor(() -> CallManager.size() == 0 && AppNavigator.isMainFragmentActive(), 5000));
+
+        Call nobody = dial(a, "299");
+        assertTrue(AppHarness.waitFor(() -> nobody.getCallState() == Call.CallState.TERMINATED && AppNavigator.isMainFragmentActive(), 5000));
+        assertFalse(RingManager.findMediaPlayerForCallId(nobody.getCallId()) != null
+                && RingManager.findMediaPlayerForCallId(nobody.getCallId()).isPlaying());
     }
 }
