@@ -1,0 +1,103 @@
+package com.dortevo.xclsoftphone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
+import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.os.PowerManager;
+import android.widget.ImageView;
+
+import com.dortevo.Call;
+import com.dortevo.xclsoftphone.util.RingManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.ShadowSensor;
+
+/** Job 25: face down silences ringing; proximity turns the screen off in a connected call; a headset takes the call's audio over SCO and gives it back. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = AudioDevicesTest.Device.class)
+public class AudioDevicesTest {
+
+    /** The app on a device with an accelerometer and a proximity sensor (both read when the app starts). */
+    public static class Device extends MainApplication {
+        @Override
+        public void onCreate() {
+            shadowOf(getSystemService(SensorManager.class)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+            shadowOf(getSystemService(PowerManager.class)).setIsWakeLockLevelSupported(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, true);
+            super.onCreate();
+        }
+    }
+
+    @Test
+    public void faceDownProximityAndBluetoothHeadset() throws Exception {
+        AppHarness.startServer();
+        ActivityController<MainActivity> c = AppHarness.launch();
+        MainActivity a = c.get();
+        AppHarness.login(a, "alice", "alice-pass");
+        SignalPeer bob = new SignalPeer(70202);
+        Call call = InboundCallTest.ringing(bob, 5);
+        MediaPlayer ring = RingManager.findMediaPlayerForCallId(call.getCallId());
+        assertTrue(ring.isPlaying());
+        SensorManager sensors = a.getApplication().getSystemService(SensorManager.class);
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                .setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)).setValues(new float[] {0, 0, -9.8f}).build());
+        assertFalse(ring.isPlaying());
+
+        a.findViewById(R.id.answer_button).performClick();
+        bob.waitFor("answer");
+        AppHarness.idle();
+        PowerManager.WakeLock proximity = ShadowPowerManager.getLatestWakeLock();
+        assertEquals("com.dortevo.xclsoftphone::SensorWakeLock", shadowOf(proximity).getTag());
+        assertTrue(proximity.isHeld());
+
+        shadowOf(a.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        BluetoothAdapter adapter = a.getSystemService(BluetoothManager.class).getAdapter();
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(adapter).setProfileConnectionState(BluetoothProfile.HEADSET, BluetoothProfile.STATE_CONNECTED);
+        AudioManager audio = a.getApplication().getSystemService(AudioManager.class);
+        audio.setSpeakerphoneOn(true);
+        headset(a, BluetoothAdapter.STATE_CONNECTED);
+        assertFalse(audio.isSpeakerphoneOn());
+        InCallControlsTest.route(a, R.id.bluetooth_button);
+        a.sendBroadcast(new Intent(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED)
+                .putExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, AudioManager.SCO_AUDIO_STATE_CONNECTED));
+        AppHarness.idle();
+        assertTrue(audio.isBluetoothScoOn());
+        ImageView route = a.findViewById(R.id.audio_button);
+        assertEquals(R.drawable.ic_bluetooth_24dp, shadowOf(route.getDrawable()).getCreatedFromResId());
+
+        shadowOf(adapter).setProfileConnectionState(BluetoothProfile.HEADSET, BluetoothProfile.STATE_DISCONNECTED);
+        headset(a, BluetoothAdapter.STATE_DISCONNECTED);
+        assertFalse(audio.isBluetoothScoOn());
+        assertEquals(R.drawable.ic_volume_up_24dp, shadowOf(route.getDrawable()).getCreatedFromResId());
+
+        c.pause().stop();
+        assertTrue(AppHarness.waitFor(() -> !proximity.isHeld(), 3000));
+        c.start().resume();
+        assertTrue(AppHarness.waitFor(proximity::isHeld, 3000));
+        a.findViewById(R.id.hangup_button).performClick();
+        bob.waitFor("hangup");
+        assertFalse(proximity.isHeld());
+    }
+
+    private static void headset(MainActivity a, int state) {
+        a.sendBroadcast(new Intent(BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_CONNECTION_STATE, state));
+        AppHarness.idle();
+    }
+}
