@@ -39,7 +39,7 @@ class Signalling extends WebSocketServer {
     private final CountDownLatch started = new CountDownLatch(1);
     private Exception failure;
     private final Map<WebSocket, JSONObject> clients = new HashMap<>();
-    private final Map<WebSocket, String> tokens = new HashMap<>();
+    private final Map<JSONObject, String> tokens = new HashMap<>();
     private final List<Leg> legs = new ArrayList<>();
     private long nextCid = 1000;
 
@@ -79,7 +79,6 @@ class Signalling extends WebSocketServer {
     public void onClose(WebSocket conn, int code, String reason, boolean remote) {
         synchronized (server) {
             clients.remove(conn);
-            tokens.remove(conn);
             try {
                 for (Leg l : new ArrayList<>(legs)) {
                     if (l.conn == conn && l.peer != null && l.peer.peer != l) {
@@ -115,7 +114,7 @@ class Signalling extends WebSocketServer {
         } else if (account == null) {
             return;
         } else if (w[0].equals("token")) {
-            tokens.put(conn, w[1]);
+            tokens.put(account, w[1]);
         } else if (w[0].equals("as-feature")) {
             send(conn, event("as-feature").put("Status", account.optString("agentStatus", "AgentLoggedOffEvent")));
         } else if (w[0].equals("exit")) {
@@ -183,9 +182,27 @@ class Signalling extends WebSocketServer {
         Leg caller = leg(conn, cid, a, dial, target == null ? "" : target.optString("name"));
         caller.sdp = sdp;
         caller.hist = server.record(a, dial, caller.name, 0);
-        if (!route(caller, target)) {
+        if (!route(caller, target) && !park(caller, target)) {
             drop(caller);
         }
+    }
+
+    /** No client of target registered but a push token known: the call waits for the app a push wakes. */
+    private boolean park(Leg caller, JSONObject target) throws Exception {
+        if (target == null || !tokens.containsKey(target)) {
+            return false;
+        }
+        Leg f = leg(null, 0, target, caller.account.optString("extension"), caller.account.optString("name"));
+        f.peer = caller;
+        f.hist = server.record(target, f.number, f.name, 1);
+        push(f, "call");
+        return true;
+    }
+
+    /** What FCM would carry to the parked leg's app; StubServer.pushes holds it for the test to deliver. */
+    private void push(Leg l, String action) {
+        server.pushes.add(Map.of("devid", String.valueOf(l.account.optLong("inbound")), "action", action,
+                "intercept", "true", "key", l.key, "number", l.number, "name", l.name));
     }
 
     /** Rings every client registered for target with a leg of its own; false when there is none. */
@@ -305,6 +322,9 @@ class Signalling extends WebSocketServer {
         end(l);
         if (l.peer == null) {
             for (Leg f : forks(l)) {
+                if (f.conn == null) {
+                    push(f, "cancel");
+                }
                 drop(f);
             }
         } else if (l.peer.peer == l || forks(l.peer).isEmpty()) {

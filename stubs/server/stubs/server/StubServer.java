@@ -31,6 +31,7 @@ import java.util.HexFormat;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.LinkedBlockingQueue;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -50,6 +51,8 @@ public class StubServer implements HttpHandler {
     public volatile int refreshTokenLifetimeSeconds;
     public volatile int loginTokenLifetimeSeconds;
     public final Path cspLog;
+    /** Stand-in for FCM: the data messages the signalling would push to a sleeping app. */
+    public final LinkedBlockingQueue<Map<String, String>> pushes = new LinkedBlockingQueue<>();
     private final Path dataDir;
     private final JSONObject data;
     private final int wssPort;
