@@ -269,7 +269,8 @@ public class VCPAPI {
   private void postAudioFileRequest(HashMap<String, String> params, final PostRequestCallback callback, HashMap<String, String> cookieMap, HashMap<String, String> headers, final String fileName) {
     try {
       // On a 2xx response the body goes to the file and nothing is appended to responseText, so
-      // the caller later receives the code with empty text.
+      // the caller later receives the code with empty text; otherwise it receives the code with the
+      // error text, once.
       postRequest(getParameters(params), callback, null, headers, "audio/*", (urlConnection, inputStream, responseText, content, callback1) -> {
         try {
           File file1 = AppUtils.getFilesDirectory();
@@ -298,7 +299,7 @@ public class VCPAPI {
               XLogger.d(TAG + "::postFileRequest", "original file did not exist!");
             }
           } else {
-            callback1.completed(urlConnection.getResponseCode(), "Something went wrong!");
+            responseText.append("Something went wrong!");
           }
         } catch (FileNotFoundException e) {
           XLogger.d(TAG + "::postFileRequest", "fileNotFound: " + e.getMessage());

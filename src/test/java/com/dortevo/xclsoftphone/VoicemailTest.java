@@ -210,7 +210,7 @@ public class VoicemailTest {
         activity = login("alice");
         presenter.playVoicemail("999");
         assertTrue(AppHarness.waitFor(() -> !calls.isEmpty(), 10000));
-        assertEquals("message The voicemail message was not found.", calls.get(0));
+        assertEquals(List.of("message The voicemail message was not found."), calls);
         assertEquals("The voicemail message was not found.", SettingsPreference.getNotificationMessage());
     }
 
