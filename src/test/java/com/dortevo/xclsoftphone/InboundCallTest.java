@@ -19,6 +19,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 
@@ -26,11 +27,19 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class InboundCallTest {
 
+    /** Waits for the ringing call with its screen, ringtone and notification. */
     static Call ringing(SignalPeer bob, long cid) throws Exception {
         bob.command("call " + cid + " 201", SignalPeer.SDP);
         bob.waitFor("ring");
-        assertTrue(AppHarness.waitFor(() -> CallManager.findRinging() != null && AppNavigator.isCallFragmentActive(), 5000));
+        assertTrue(AppHarness.waitFor(() -> CallManager.findRinging() != null && AppNavigator.isCallFragmentActive()
+                && RingManager.findMediaPlayerForCallId(CallManager.findRinging().getCallId()) != null
+                && RingManager.findMediaPlayerForCallId(CallManager.findRinging().getCallId()).isPlaying()
+                && notification() != null && notification().actions.length == 3, 5000));
         return CallManager.findRinging();
+    }
+
+    static Notification notification() {
+        return shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class)).getNotification(1);
     }
 
     @Test
@@ -42,9 +51,8 @@ public class InboundCallTest {
 
         Call call = ringing(bob, 5);
         assertEquals("Bob Brown", call.getCallerIdName());
-        assertTrue(RingManager.findMediaPlayerForCallId(call.getCallId()).isPlaying());
         assertEquals(2000, shadowOf(a.getSystemService(Vibrator.class)).getMilliseconds());
-        Notification n = shadowOf(a.getSystemService(NotificationManager.class)).getNotification(1);
+        Notification n = notification();
         assertEquals("Incoming Call - Bob Brown", n.extras.getString(Notification.EXTRA_TITLE));
         assertArrayEquals(new String[] {a.getString(R.string.action_title_answer), a.getString(R.string.action_title_silence),
                 a.getString(R.string.action_title_hangup)}, Arrays.stream(n.actions).map(x -> x.title.toString()).toArray());

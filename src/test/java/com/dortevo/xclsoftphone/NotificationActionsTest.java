@@ -48,7 +48,9 @@ public class NotificationActionsTest {
         SignalPeer bob = new SignalPeer(70202);
         bob.command("call 5 201", SignalPeer.SDP);
         bob.waitFor("ring");
-        assertTrue(AppHarness.waitFor(() -> CallManager.findRinging() != null, 5000));
+        NotificationManager nm = a.getSystemService(NotificationManager.class);
+        assertTrue(AppHarness.waitFor(() -> CallManager.findRinging() != null && shadowOf(nm).getNotification(1) != null
+                && shadowOf(nm).getNotification(1).actions.length == 3, 5000));
         Call call = CallManager.findRinging();
 
         tap(a, R.string.action_title_silence);
@@ -62,7 +64,7 @@ public class NotificationActionsTest {
         broadcast(a, WebPhoneBroadcastReceiver.ACTION_RESUME_CALL, call);
         assertTrue(AppHarness.waitFor(() -> call.getCallState() == Call.CallState.CONNECTED, 5000));
 
-        assertTrue(AppHarness.waitFor(() -> shadowOf(a.getSystemService(NotificationManager.class)).getNotification(1).actions.length == 1, 3000));
+        assertTrue(AppHarness.waitFor(() -> shadowOf(nm).getNotification(1).actions.length == 1, 3000));
         tap(a, R.string.action_title_hangup);
         bob.waitFor("hangup");
         assertEquals(0, CallManager.size());

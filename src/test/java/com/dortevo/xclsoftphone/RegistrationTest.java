@@ -33,11 +33,21 @@ public class RegistrationTest {
         return shadowOf(nm).getNotification(1000).extras.getCharSequence(Notification.EXTRA_TEXT).toString();
     }
 
-    static int statusTint(MainActivity a) throws Exception {
+    static int statusTint(MainActivity a) {
         Drawable icon = ((androidx.appcompat.widget.Toolbar) a.findViewById(R.id.main_toolbar)).getMenu().findItem(R.id.menu_item_status).getIcon();
-        Field f = icon.getClass().getDeclaredField("mBlendModeColorFilter");
-        f.setAccessible(true);
-        return ((BlendModeColorFilter) f.get(icon)).getColor();
+        try {
+            Field f = icon.getClass().getDeclaredField("mBlendModeColorFilter");
+            f.setAccessible(true);
+            return ((BlendModeColorFilter) f.get(icon)).getColor();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Waits until the status, the notification text and (when shown) the toolbar icon's colour agree. */
+    static void shows(MainActivity a, RegistrationStatus status, int text, Integer color) {
+        assertTrue(status.name(), AppHarness.waitFor(() -> status() == status && notificationText().equals(a.getString(text))
+                && (color == null || statusTint(a) == a.getColor(color)), 10000));
     }
 
     static RegistrationStatus status() {
@@ -50,22 +60,18 @@ public class RegistrationTest {
         ActivityController<MainActivity> c = AppHarness.launch();
         MainActivity a = c.get();
         AppHarness.login(a, "alice", "alice-pass");
-        assertEquals(a.getString(R.string.background_service_status_registered), notificationText());
-        assertEquals(a.getColor(R.color.green_500), statusTint(a));
+        shows(a, RegistrationStatus.XCL_PHONE_READY, R.string.background_service_status_registered, R.color.green_500);
 
         server.signalling(false);
-        assertTrue(AppHarness.waitFor(() -> status() == RegistrationStatus.UNREGISTERED, 5000));
-        assertEquals(a.getString(R.string.background_service_status_unregistered), notificationText());
-        assertEquals(a.getColor(R.color.red), statusTint(a));
+        shows(a, RegistrationStatus.UNREGISTERED, R.string.background_service_status_unregistered, R.color.red);
         AppHarness.waitFor(() -> false, 2500);
         server.signalling(true);
-        assertTrue(AppHarness.waitFor(() -> status() == RegistrationStatus.XCL_PHONE_READY, 10000));
-        assertEquals(a.getColor(R.color.green_500), statusTint(a));
+        shows(a, RegistrationStatus.XCL_PHONE_READY, R.string.background_service_status_registered, R.color.green_500);
 
         c.pause().stop();
         assertTrue(AppHarness.waitFor(() -> !ServiceStateManager.find("ApplicationLifecycleObserver").isRunning(), 3000));
         server.signalling(false);
-        assertTrue(AppHarness.waitFor(() -> status() == RegistrationStatus.UNREGISTERED, 5000));
+        shows(a, RegistrationStatus.UNREGISTERED, R.string.background_service_status_unregistered, null);
         server.signalling(true);
         AppHarness.waitFor(() -> false, 2000);
         assertEquals(RegistrationStatus.UNREGISTERED, status());
@@ -73,7 +79,6 @@ public class RegistrationTest {
         for (ConnectivityManager.NetworkCallback cb : shadowOf(cm).getNetworkCallbacks()) {
             cb.onAvailable(cm.getActiveNetwork());
         }
-        assertTrue(AppHarness.waitFor(() -> status() == RegistrationStatus.XCL_PHONE_READY, 10000));
-        assertEquals(a.getString(R.string.background_service_status_registered), notificationText());
+        shows(a, RegistrationStatus.XCL_PHONE_READY, R.string.background_service_status_registered, null);
     }
 }
