@@ -13,7 +13,7 @@ public class LogCaptureOffTest {
 
     @Test
     public void appDebugOffCapturesNothing() throws Exception {
-        String upload = LogUploadTest.loginAndTick("alice", "alice-pass");
+        String upload = LogUploadTest.loginAndTick(AppHarness.startServer(), "alice", "alice-pass");
         assertTrue(upload, upload.contains("[LoginPresenter::onLoginSuccess]"));
         assertFalse(upload, upload.contains("[LoginPresenter::onAppConfigSuccess]"));
     }

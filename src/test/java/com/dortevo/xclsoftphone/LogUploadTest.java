@@ -23,34 +23,52 @@ import sun.misc.Unsafe;
 @RunWith(RobolectricTestRunner.class)
 public class LogUploadTest {
 
+    private static TimerTask tick;
+
     @Test
     public void appDebugOnCapturesAndTimerUploads() throws Exception {
-        String upload = loginAndTick("dave", "dave-pass");
+        StubServer server = AppHarness.startServer();
+        String upload = loginAndTick(server, "dave", "dave-pass");
         assertTrue(upload, upload.startsWith("# inb 70204 "));
         assertTrue(upload, upload.contains("[LoginPresenter::onAppConfigSuccess] appConfigData"));
+
+        XLogger.i("LogUploadTest", "logged while the server is down");
+        server.stop();
+        tick();
+        server = AppHarness.startServer();
+        long before = Files.size(server.cspLog);
+        tick();
+        assertTrue(read(server, before).contains("[LogUploadTest] logged while the server is down"));
     }
 
     /**
      * java.util.Timer waits on the wall clock, outside Robolectric's: the test takes the task the
      * logger's Timer holds (checking its 60 s period), stops the Timer the app's way so no wall-clock
-     * tick interleaves, logs in, runs one tick under the logger's lock (lines logged meanwhile wait,
-     * as LogReport iterates the live list) and returns what reached the server's log.
+     * tick interleaves, logs in, runs one tick and returns what reached the server's log.
      */
-    static String loginAndTick(String user, String password) throws Exception {
-        StubServer server = AppHarness.startServer();
+    static String loginAndTick(StubServer server, String user, String password) throws Exception {
         long before = Files.exists(server.cspLog) ? Files.size(server.cspLog) : 0;
         MainActivity activity = AppHarness.launch().get();
-        TimerTask tick = loggerTask();
+        tick = loggerTask();
         XLogger.stopTimerLogging();
         AppHarness.login(activity, user, password);
+        tick();
+        return read(server, before);
+    }
+
+    /** Runs the tick under the logger's lock (LogReport iterates the live list, so lines logged meanwhile wait) until its answer. */
+    private static void tick() throws Exception {
         synchronized (XLogger.getInstance()) {
             tick.run();
         }
         Field sending = XLogger.class.getDeclaredField("sending");
         sending.setAccessible(true);
         assertTrue(AppHarness.waitFor(() -> Boolean.FALSE.equals(get(sending)), 10000));
+    }
+
+    private static String read(StubServer server, long from) throws Exception {
         byte[] log = Files.readAllBytes(server.cspLog);
-        return new String(log, (int) before, log.length - (int) before, UTF_8);
+        return new String(log, (int) from, log.length - (int) from, UTF_8);
     }
 
     private static Object get(Field f) {
