@@ -101,6 +101,12 @@ public class StubServer implements HttpHandler {
         signalling.stop(1000);
     }
 
+    /** Ends every session (access and refresh tokens), as when an account is signed out everywhere. */
+    public synchronized void endSessions() {
+        access.clear();
+        refresh.clear();
+    }
+
     /** Closes the signalling port, dropping its clients, or opens it again (a signalling outage). */
     public void signalling(boolean open) throws Exception {
         if (open) {

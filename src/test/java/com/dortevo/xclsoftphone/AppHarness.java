@@ -83,6 +83,9 @@ public final class AppHarness {
                 services.put(name, c);
             }
             c.withIntent(i).startCommand(0, 1);
+            if (shadowOf(c.get()).isStoppedBySelf()) {
+                c.destroy();
+            }
         }
     }
 

@@ -10,19 +10,22 @@ import android.widget.TextView;
 import com.dortevo.xclsoftphone.data.LoginPreference;
 import com.dortevo.xclsoftphone.util.AppNavigator;
 import com.dortevo.xclsoftphone.util.SharedPreferenceHelper;
+import com.google.android.material.tabs.TabLayout;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.server.StubServer;
 
-/** Job 4: an expired token is refreshed and the request retried; a failed refresh ends on the login screen. */
+/** Job 4: an expired token is refreshed and the request retried; a failed refresh ends on the login screen with its message. */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SessionTest {
+    static final int BAR = com.google.android.material.R.id.snackbar_text;
     static StubServer server;
 
     /** Saves a session whose access token is expired at once (lifetime 0). */
@@ -39,20 +42,29 @@ public class SessionTest {
     @Test
     public void sessionEndsOnLoginWhenRefreshFails() throws Exception {
         saveExpiredSession(0);
-        MainActivity a = AppHarness.launch().get();
-        assertTrue(AppHarness.waitFor(AppNavigator::isLoginFragmentOnlyActive, 20000));
-        TextView bar = a.findViewById(com.google.android.material.R.id.snackbar_text);
-        assertEquals("Your session has expired, please log in again", bar.getText().toString());
+        MainActivity a;
+        synchronized (server) {
+            // The server answers once the app is up (its handler takes this lock), as over a real network.
+            a = AppHarness.launch().get();
+        }
+        assertTrue(AppHarness.waitFor(() -> AppNavigator.isLoginFragmentOnlyActive() && a.findViewById(BAR) != null, 20000));
+        assertEquals("Your session has expired, please log in again", ((TextView) a.findViewById(BAR)).getText().toString());
         assertFalse(LoginPreference.isAccessTokenAvailable());
     }
 
     @Test
-    public void sessionKeptByRefreshAndRetry() throws Exception {
+    public void sessionKeptByRefreshThenEndedOnMain() throws Exception {
         saveExpiredSession(3600);
         String expired = SharedPreferenceHelper.getStringValue("VCPAccessToken");
-        AppHarness.launch();
+        MainActivity a = AppHarness.launch().get();
         assertTrue(AppHarness.waitFor(StartTest::ready, 20000));
         assertTrue(AppNavigator.isMainFragmentActive());
         assertNotEquals(expired, SharedPreferenceHelper.getStringValue("VCPAccessToken"));
+
+        // The server ends the session; the next request (Recent tab) fails to refresh: the app leaves.
+        server.endSessions();
+        ((TabLayout) a.findViewById(R.id.main_tablayout)).getTabAt(2).select();
+        assertTrue(AppHarness.waitFor(AppNavigator::isLoginFragmentOnlyActive, 20000));
+        assertEquals(a.getString(R.string.unauthorized_message), ShadowToast.getTextOfLatestToast());
     }
 }
