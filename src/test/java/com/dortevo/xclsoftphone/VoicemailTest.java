@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -62,17 +61,14 @@ public class VoicemailTest {
                 && list.getChildCount() == rows, 10000));
     }
 
-    /** Logs in through the login screen (a session of an earlier test is dropped); registration is not waited for. */
+    /** Logs in with AppHarness.login (a session of an earlier test is dropped first) and waits for the main screen. */
     static MainActivity login(String user) throws Exception {
         if (server == null) {
             server = AppHarness.startServer();
         }
         LoginPreference.clearToken();
         MainActivity a = AppHarness.launch().get();
-        ((EditText) a.findViewById(R.id.domain_edittext)).setText("localhost");
-        ((EditText) a.findViewById(R.id.userid_edittext)).setText(user);
-        ((EditText) a.findViewById(R.id.password_edittext)).setText(user + "-pass");
-        a.findViewById(R.id.login_button).performClick();
+        AppHarness.login(a, user, user + "-pass");
         assertTrue(AppHarness.waitFor(AppNavigator::isMainFragmentActive, 10000));
         return a;
     }
