@@ -99,7 +99,7 @@ public class VoicemailTest {
     @Test
     public void listShowsQuotasAndStatusIcons() throws Exception {
         open("alice", 3);
-        assertEquals("Saved messages are kept for 2. Unsaved messages are kept for 20. Deleted messages are kept for 2.",
+        assertEquals("Up to 2 saved messages. Up to 20 unsaved messages. Up to 2 deleted messages.",
                 ((TextView) activity.findViewById(R.id.voicemail_message_textview)).getText().toString());
         assertEquals("Front Desk", text(0, R.id.caller_id_textview));
         assertEquals("5559870000", text(2, R.id.from_who_textview));
