@@ -67,14 +67,14 @@ public final class AppHarness {
         }
     }
 
-    /** Does the system's part for services the app started: one instance a class, each intent delivered. */
+    /** Does the system's part for services the app started: one instance a class (per test's application), each intent delivered. */
     @SuppressWarnings("unchecked")
     public static void runServices() {
         Intent i;
         while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
             String name = i.getComponent().getClassName();
             ServiceController<? extends Service> c = services.get(name);
-            if (c == null || shadowOf(c.get()).isStoppedBySelf()) {
+            if (c == null || shadowOf(c.get()).isStoppedBySelf() || c.get().getApplication() != RuntimeEnvironment.getApplication()) {
                 try {
                     c = Robolectric.buildService((Class<? extends Service>) Class.forName(name), i).create();
                 } catch (ClassNotFoundException e) {
