@@ -1,23 +1,32 @@
 package com.dortevo.xclsoftphone;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
 
 import com.dortevo.VCPAuthenticator;
 import com.dortevo.WebPhone;
 import com.dortevo.xclsoftphone.data.LoginPreference;
 import com.dortevo.xclsoftphone.util.AppNavigator;
 import com.google.android.material.tabs.TabLayout;
+import com.google.firebase.provider.FirebaseInitProvider;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/** Job 1: app start with a saved session reaches the main screen and its tabs. */
+/** Job 1: app start asks its permissions; with a saved session it reaches the main screen and its tabs. */
 @RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartTest {
 
     /** The session an earlier run left: domain as LoginFragment saves it, tokens as the app's authenticator stores them. */
@@ -46,6 +55,15 @@ public class StartTest {
 
     static boolean ready() {
         return WebPhone.getInstance().getRegistrationStatus() == WebPhone.RegistrationStatus.XCL_PHONE_READY;
+    }
+
+    @Test
+    public void permissionsAskedAndLoginShownWithoutThem() {
+        Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.dortevo.xclsoftphone.firebaseinitprovider");
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertArrayEquals(new String[]{Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS},
+                shadowOf(a).getLastRequestedPermission().requestedPermissions);
+        assertTrue(AppHarness.waitFor(AppNavigator::isLoginFragmentOnlyActive, 5000));
     }
 
     @Test
