@@ -18,6 +18,7 @@ import android.os.PowerManager;
 import android.widget.ImageView;
 
 import com.dortevo.Call;
+import com.dortevo.xclsoftphone.util.PhoneSensorManager;
 import com.dortevo.xclsoftphone.util.RingManager;
 
 import org.junit.Test;
@@ -54,14 +55,17 @@ public class AudioDevicesTest {
         Call call = InboundCallTest.ringing(bob, 5);
         MediaPlayer ring = RingManager.findMediaPlayerForCallId(call.getCallId());
         assertTrue(ring.isPlaying());
+        assertFalse(ShadowPowerManager.getLatestWakeLock() != null && ShadowPowerManager.getLatestWakeLock().isHeld());
         SensorManager sensors = a.getApplication().getSystemService(SensorManager.class);
-        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-                .setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)).setValues(new float[] {0, 0, -9.8f}).build());
+        tilt(sensors, -5);
+        assertTrue(ring.isPlaying());
+        tilt(sensors, -9.8f);
         assertFalse(ring.isPlaying());
 
         a.findViewById(R.id.answer_button).performClick();
         bob.waitFor("answer");
         AppHarness.idle();
+        assertFalse(shadowOf(sensors).hasListener(PhoneSensorManager.getInstance()));
         PowerManager.WakeLock proximity = ShadowPowerManager.getLatestWakeLock();
         assertEquals("com.dortevo.xclsoftphone::SensorWakeLock", shadowOf(proximity).getTag());
         assertTrue(proximity.isHeld());
@@ -94,6 +98,12 @@ public class AudioDevicesTest {
         a.findViewById(R.id.hangup_button).performClick();
         bob.waitFor("hangup");
         assertFalse(proximity.isHeld());
+    }
+
+    /** The accelerometer's reading of a phone lying flat, z < 0 being face down. */
+    private static void tilt(SensorManager sensors, float z) {
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                .setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)).setValues(new float[] {0, 0, z}).build());
     }
 
     private static void headset(MainActivity a, int state) {
