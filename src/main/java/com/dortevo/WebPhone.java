@@ -998,6 +998,7 @@ public class WebPhone implements WebPhoneSignalClientInterface {
             if (isAccessTokenAvailable || isDeviceLineAvailable) {
                 Call call = CallManager.createServerCall(serverCall.getName(), serverCall.getNumber(), serverCall.getKey(), serverCall.getCallState());
                 XLogger.e(TAG + "::" + methodName, "did not found by keyPart. CALL NOT KNOWN: " + serverCall.getName() + " " + serverCall.getNumber() + " " + call.getCallId() + " " + call.getInterceptKey()  + " " + call.getCallState());
+                webPhoneControllerInterfaceManager.onCallStateUpdated(call);
             } else {
                 // neither an access token nor a device line account is available
                 XLogger.d(TAG + "onActiveCalls", "no token or deviceLine. don't create call for key: " + serverCall.getKey() + " state: " + serverCall.getCallState());
