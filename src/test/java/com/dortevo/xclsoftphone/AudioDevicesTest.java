@@ -18,6 +18,7 @@ import android.os.PowerManager;
 import android.widget.ImageView;
 
 import com.dortevo.Call;
+import com.dortevo.xclsoftphone.util.PhoneAudioManager;
 import com.dortevo.xclsoftphone.util.PhoneSensorManager;
 import com.dortevo.xclsoftphone.util.RingManager;
 
@@ -30,7 +31,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSensor;
 
-/** Job 25: face down silences ringing; proximity turns the screen off in a connected call; a headset takes the call's audio over SCO and gives it back. */
+/** Job 25: face down silences ringing; proximity turns the screen off in a connected call; a headset takes the call's audio over SCO and gives it back, and takes the next call by itself. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AudioDevicesTest.Device.class)
 public class AudioDevicesTest {
@@ -73,21 +74,17 @@ public class AudioDevicesTest {
         shadowOf(a.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
         BluetoothAdapter adapter = a.getSystemService(BluetoothManager.class).getAdapter();
         shadowOf(adapter).setEnabled(true);
-        shadowOf(adapter).setProfileConnectionState(BluetoothProfile.HEADSET, BluetoothProfile.STATE_CONNECTED);
         AudioManager audio = a.getApplication().getSystemService(AudioManager.class);
         audio.setSpeakerphoneOn(true);
-        headset(a, BluetoothAdapter.STATE_CONNECTED);
+        headset(a, adapter, BluetoothAdapter.STATE_CONNECTED);
         assertFalse(audio.isSpeakerphoneOn());
         InCallControlsTest.route(a, R.id.bluetooth_button);
-        a.sendBroadcast(new Intent(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED)
-                .putExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, AudioManager.SCO_AUDIO_STATE_CONNECTED));
-        AppHarness.idle();
+        sco(a);
         assertTrue(audio.isBluetoothScoOn());
         ImageView route = a.findViewById(R.id.audio_button);
         assertEquals(R.drawable.ic_bluetooth_24dp, shadowOf(route.getDrawable()).getCreatedFromResId());
 
-        shadowOf(adapter).setProfileConnectionState(BluetoothProfile.HEADSET, BluetoothProfile.STATE_DISCONNECTED);
-        headset(a, BluetoothAdapter.STATE_DISCONNECTED);
+        headset(a, adapter, BluetoothAdapter.STATE_DISCONNECTED);
         assertFalse(audio.isBluetoothScoOn());
         assertEquals(R.drawable.ic_volume_up_24dp, shadowOf(route.getDrawable()).getCreatedFromResId());
 
@@ -98,6 +95,16 @@ public class AudioDevicesTest {
         a.findViewById(R.id.hangup_button).performClick();
         bob.waitFor("hangup");
         assertFalse(proximity.isHeld());
+
+        headset(a, adapter, BluetoothAdapter.STATE_CONNECTED);
+        InboundCallTest.ringing(bob, 6);
+        assertTrue(PhoneAudioManager.getInstance().isBluetoothScoRunning());
+        sco(a);
+        a.findViewById(R.id.answer_button).performClick();
+        bob.waitFor("answer");
+        a.findViewById(R.id.hangup_button).performClick();
+        bob.waitFor("hangup");
+        assertFalse(PhoneAudioManager.getInstance().isBluetoothScoRunning());
     }
 
     /** The accelerometer's reading of a phone lying flat, z < 0 being face down. */
@@ -106,7 +113,15 @@ public class AudioDevicesTest {
                 .setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)).setValues(new float[] {0, 0, z}).build());
     }
 
-    private static void headset(MainActivity a, int state) {
+    /** The system's word that the SCO link is up. */
+    private static void sco(MainActivity a) {
+        a.sendBroadcast(new Intent(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED)
+                .putExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, AudioManager.SCO_AUDIO_STATE_CONNECTED));
+        AppHarness.idle();
+    }
+
+    private static void headset(MainActivity a, BluetoothAdapter adapter, int state) {
+        shadowOf(adapter).setProfileConnectionState(BluetoothProfile.HEADSET, state);
         a.sendBroadcast(new Intent(BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_CONNECTION_STATE, state));
         AppHarness.idle();
     }
