@@ -215,11 +215,11 @@ public class VoicemailFragment extends Fragment implements VoicemailContract.Vie
     }
 
     @Override
-    public void onTranscribeReceived(String voicemailId, String result) {
+    public void onTranscribeReceived(String result, String voicemailId) {
         if (getActivity() != null) {
             requireActivity().runOnUiThread(() -> {
                 XLogger.d(TAG + "::onTranscribeEnd", "transcribe message: " + result);
-                mAdapter.setTranscriptionMessage(voicemailId, result);
+                mAdapter.setTranscriptionMessage(result, voicemailId);
             });
         }
     }
