@@ -14,6 +14,7 @@ import com.dortevo.CallManager;
 import com.dortevo.WebPhone;
 import com.dortevo.WebPhone.RegistrationStatus;
 import com.dortevo.xclsoftphone.service.FirebaseMessagingServiceImpl;
+import com.dortevo.xclsoftphone.service.ServiceStateManager;
 import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Test;
@@ -63,6 +64,7 @@ public class PushTest {
         fcm.onNewToken("push-token-1");
         AppHarness.login(a, "alice", "alice-pass");
         c.pause().stop();
+        assertTrue(AppHarness.waitFor(() -> !ServiceStateManager.find("ApplicationLifecycleObserver").isRunning(), 3000));
         SignalPeer bob = new SignalPeer(70202);
         SignalPeer carol = new SignalPeer(70203);
 

@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Job 11: blind transfer (short press More) and assisted transfer with complete (long press More). */
 @RunWith(RobolectricTestRunner.class)
@@ -34,6 +35,9 @@ public class TransferTest {
         assertEquals(Call.CallState.CONNECTED, call.getCallState());
         a.findViewById(R.id.more_button).performClick();
         assertTrue(AppHarness.waitFor(() -> call.getCallState() == Call.CallState.PENDING_TRANSFER, 5000));
+        a.findViewById(R.id.more_button).performLongClick();
+        AppHarness.idle();
+        assertEquals(a.getString(R.string.pending_transfer_call_exists_message), ShadowToast.getTextOfLatestToast());
         ((EditText) a.findViewById(R.id.phone_edittext)).setText("203");
         a.findViewById(R.id.call_button).performClick();
         JSONObject in = carol.waitFor("call");
