@@ -121,7 +121,7 @@ public class SettingsTest {
     public void callerIdShownByAppConfigChosenAndSavedOnBack() throws Exception {
         open("alice", R.id.menu_item_caller_id, "fragment_caller_id_settings");
         RadioGroup group = activity.findViewById(R.id.callerIdRadioGroup);
-        assertTrue(AppHarness.waitFor(() -> group.getChildCount() == 2, 10000));
+        assertTrue(AppHarness.waitFor(() -> group.getChildCount() == 2 && group.getCheckedRadioButtonId() != -1, 10000));
         assertEquals("Alice direct", ((RadioButton) activity.findViewById(group.getCheckedRadioButtonId())).getText().toString());
         ((RadioButton) group.getChildAt(1)).setChecked(true);
         back();
