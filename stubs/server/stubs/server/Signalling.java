@@ -3,7 +3,11 @@
 // them by extension; media is never touched, only SDP passed on.
 package stubs.server;
 
+import java.io.IOException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -14,7 +18,6 @@ import javax.net.ssl.SSLContext;
 
 import org.java_websocket.WebSocket;
 import org.java_websocket.handshake.ClientHandshake;
-import org.java_websocket.server.DefaultSSLWebSocketServerFactory;
 import org.java_websocket.server.WebSocketServer;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -36,6 +39,9 @@ class Signalling extends WebSocketServer {
     }
 
     private final StubServer server;
+    final InetSocketAddress publicAddress;
+    private final SSLContext ssl;
+    private ServerSocket front;
     private final CountDownLatch started = new CountDownLatch(1);
     private Exception failure;
     private final Map<WebSocket, JSONObject> clients = new HashMap<>();
@@ -44,18 +50,60 @@ class Signalling extends WebSocketServer {
     private long nextCid = 1000;
 
     Signalling(StubServer server, InetSocketAddress address, SSLContext ssl) {
-        super(address);
+        super(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
         this.server = server;
+        this.publicAddress = address;
+        this.ssl = ssl;
         setReuseAddr(true);
-        setWebSocketFactory(new DefaultSSLWebSocketServerFactory(ssl));
     }
 
+    /** Starts the plain WebSocket server on a free loopback port, then TLS in front of it on the given
+     * address: Java-WebSocket's own server-side TLS channel can stall a handshake now and then. */
     void begin() throws Exception {
         start();
         started.await();
         if (failure != null) {
             throw failure;
         }
+        front = ssl.getServerSocketFactory().createServerSocket();
+        front.setReuseAddress(true);
+        front.bind(publicAddress);
+        Thread accept = new Thread(() -> {
+            try {
+                while (true) {
+                    Socket outside = front.accept();
+                    Socket inside = new Socket(InetAddress.getLoopbackAddress(), getPort());
+                    pump(outside, inside);
+                    pump(inside, outside);
+                }
+            } catch (IOException closed) {
+                // the front was closed by stop
+            }
+        }, "wss-front");
+        accept.setDaemon(true);
+        accept.start();
+    }
+
+    private static void pump(Socket from, Socket to) {
+        Thread t = new Thread(() -> {
+            try (from; to) {
+                from.getInputStream().transferTo(to.getOutputStream());
+            } catch (IOException ended) {
+                // either side closed
+            }
+        }, "wss-pump");
+        t.setDaemon(true);
+        t.start();
+    }
+
+    @Override
+    public void stop(int timeout) throws InterruptedException {
+        try {
+            front.close();
+        } catch (IOException ignored) {
+            // already closed
+        }
+        super.stop(timeout);
     }
 
     @Override

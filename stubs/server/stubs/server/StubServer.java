@@ -110,7 +110,7 @@ public class StubServer implements HttpHandler {
     /** Closes the signalling port, dropping its clients, or opens it again (a signalling outage). */
     public void signalling(boolean open) throws Exception {
         if (open) {
-            signalling = new Signalling(this, signalling.getAddress(), ssl);
+            signalling = new Signalling(this, signalling.publicAddress, ssl);
             signalling.begin();
         } else {
             signalling.stop(1000);
