@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToneGenerator;
 /** Job 12: a second call beeps as call waiting; the call list's popup menu silences, answers and swaps. */
 @RunWith(RobolectricTestRunner.class)
 public class MultiCallTest {
-    static final String SDP = TransferTest.SDP;
+    static final String SDP = SignalPeer.SDP;
 
     /** Opens the popup menu of the call list row showing that name. */
     static PopupMenu menu(MainActivity a, String name) {

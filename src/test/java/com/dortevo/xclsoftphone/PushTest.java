@@ -31,7 +31,7 @@ import stubs.server.StubServer;
 /** Job 14: the token reaches the server; a push rings a call that is intercepted on answer; a cancel push ends it. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
-    static final String SDP = TransferTest.SDP;
+    static final String SDP = SignalPeer.SDP;
 
     static RegistrationStatus status() {
         return WebPhone.getInstance().getRegistrationStatus();

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 /** Job 15: on registering, the account's calls on another client appear; the connected one is intercepted. */
 @RunWith(RobolectricTestRunner.class)
 public class TakeOverTest {
-    static final String SDP = TransferTest.SDP;
+    static final String SDP = SignalPeer.SDP;
 
     @Test
     public void callsOfAnotherClientAppearAndTheConnectedOneIsTakenOver() throws Exception {

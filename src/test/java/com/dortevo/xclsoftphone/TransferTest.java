@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowToast;
 /** Job 11: blind transfer (short press More) and assisted transfer with complete (long press More). */
 @RunWith(RobolectricTestRunner.class)
 public class TransferTest {
-    static final String SDP = "v=0\r\no=- 1 2 IN IP4 127.0.0.1\r\ns=-\r\nt=0 0\r\nm=audio 9 UDP/TLS/RTP/SAVPF 0\r\na=mid:0\r\na=rtpmap:0 PCMU/8000\r\n";
+    static final String SDP = SignalPeer.SDP;
 
     @Test
     public void blindThenAssistedTransfer() throws Exception {
