@@ -55,7 +55,7 @@ public class ContactsTabTest {
         assertEquals(List.of("A", "Alice Adams", "B", "Bob Brown", "C", "Carol Clark", "D", "Dave Davis",
                 "F", "Front Desk", "S", "Support Line"), rows(list));
 
-        ((SearchView) activity.findViewById(R.id.contact_search_view)).setQuery("bob", false);
+        ((SearchView) activity.findViewById(R.id.contact_search_view)).setQuery("Bob", false);
         assertTrue(AppHarness.waitFor(() -> list.getChildCount() == 1, 5000));
         list.getChildAt(0).performClick();
         AppHarness.waitFor(() -> list.getChildAt(0).findViewById(R.id.expandable_layout).getVisibility() == View.VISIBLE, 5000);

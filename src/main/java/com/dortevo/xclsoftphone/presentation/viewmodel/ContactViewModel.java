@@ -156,9 +156,9 @@ public class ContactViewModel extends AndroidViewModel implements VCPApiClientCa
 
                 String name = contact.getName().toLowerCase();
 
-                // Only the name is lowercased, so the keyword must already be lowercase for a
-                // case-insensitive match. Filtered results carry no headers.
-                if (name.contains(keyword)) {
+                // Name and keyword are lowercased for a case-insensitive match. Filtered results
+                // carry no headers.
+                if (name.contains(keyword.toLowerCase())) {
                     contactViewData.add(new ContactView(contact, ContactListViewAdapter.ContactViewType.CONTACT));
                 }
             }
