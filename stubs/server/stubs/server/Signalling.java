@@ -178,10 +178,11 @@ class Signalling extends WebSocketServer {
             call(conn, account, Long.parseLong(w[1]), w[2], sdp);
         } else if (w[0].equals("intercept")) {
             intercept(conn, account, Long.parseLong(w[1]), w[2], sdp);
-        } else if (w[0].matches("ring|answer|hangup|hold|offer|xfer|join")) {
+        } else if (w[0].matches("ring|answer|hangup|hold|offer|xfer|join|iceCandidate")) {
             Leg l = find(conn, Long.parseLong(w[1]));
             if (l == null) {
-                if (!w[0].equals("hangup")) {
+                // an outbound call's candidates come before its `call`: nobody to pass them to yet
+                if (!w[0].matches("hangup|iceCandidate")) {
                     send(conn, event("hangup").put("cid", Long.parseLong(w[1])));
                 }
                 return;
@@ -193,6 +194,11 @@ class Signalling extends WebSocketServer {
                     }
                 }
                 case "answer" -> answer(l, sdp);
+                case "iceCandidate" -> {
+                    if (l.peer != null) {
+                        send(l.peer, event("iceCandidate").put("iceCandidate", parts[0].trim().split(" +", 3)[2]));
+                    }
+                }
                 case "hangup" -> release(l);
                 case "hold" -> l.state = "Hold";
                 case "offer" -> {

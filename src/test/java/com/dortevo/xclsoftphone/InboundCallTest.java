@@ -61,6 +61,7 @@ public class InboundCallTest {
         assertFalse(RingManager.findMediaPlayerForCallId(call.getCallId()) != null
                 && RingManager.findMediaPlayerForCallId(call.getCallId()).isPlaying());
         a.findViewById(R.id.answer_button).performClick();
+        assertTrue(bob.waitFor("iceCandidate").getString("iceCandidate").matches("candidate:.* udp .* typ relay.*"));
         JSONObject answer = bob.waitFor("answer");
         assertTrue(answer.getString("sdp").matches("(?s)v=0.*m=audio 9 \\S+ 0\\r\\n.*a=candidate:.* typ relay.*"));
         assertEquals(Call.CallState.CONNECTED, call.getCallState());
