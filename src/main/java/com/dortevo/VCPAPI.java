@@ -96,8 +96,8 @@ public class VCPAPI {
    * so every call changes them for all callers.
    */
   public static void setup(String ourDomain, String agent) {
-    XLogger.d(TAG + "::setup", "domain: " + ourDomain + " user-agent: " + AppUtils.getAppUserAgent());
-    OUR_INSTANCE = new VCPAPI(ourDomain, AppUtils.getAppUserAgent());
+    XLogger.d(TAG + "::setup", "domain: " + ourDomain + " user-agent: " + agent);
+    OUR_INSTANCE = new VCPAPI(ourDomain, agent);
   }
 
   public void setDomain(String ourDomain) {
@@ -125,7 +125,8 @@ public class VCPAPI {
     HashMap<String, String> headers = new HashMap<>();
     postRequest(params, new PostRequestCallback() {
       public void completed(int responseCode, String response) {
-        XLogger.d(TAG + "::OAuthRefresh::completed", "responseCode: " + responseCode + " text: " + response);
+        // The text carries the new tokens, so only the code is logged.
+        XLogger.d(TAG + "::OAuthRefresh::completed", "responseCode: " + responseCode);
         refreshResponseCB.completed(new LoginResponse(responseCode, response));
       }
     }, headers, RequestType.JSON, "");
@@ -213,7 +214,7 @@ public class VCPAPI {
               public void completed(final LoginResponse resp) {
                 XLogger.d(TAG + "postOAuthRequest::completed", "try print result oauthrefresh: " + resp.isSuccessful());
                 if (resp.getMessage() != null) {
-                  XLogger.i(TAG + "::postOAuthRequest::completed", "try printing oauthrefresh message:" + result.getMessage());
+                  XLogger.i(TAG + "::postOAuthRequest::completed", "try printing oauthrefresh message:" + resp.getMessage());
                 }
                 if (resp.responseCode == HTTP_SUCCESS) {
                   XLogger.d(TAG + "postOAuthRequest::completed", "refresh token success. retry original request.");
@@ -270,7 +271,7 @@ public class VCPAPI {
     try {
       // On a 2xx response the body goes to the file and nothing is appended to responseText, so
       // the caller later receives the code with empty text; otherwise it receives the code with the
-      // error text, once.
+      // error text, once. A file that can't be written or read is reported once as 999.
       postRequest(getParameters(params), callback, null, headers, "audio/*", (urlConnection, inputStream, responseText, content, callback1) -> {
         try {
           File file1 = AppUtils.getFilesDirectory();
@@ -282,16 +283,16 @@ public class VCPAPI {
             }
             // FileOutputStream truncates an existing file, so a download to the same fileName
             // replaces its previous contents.
-            FileOutputStream byteArrayOutputStream = new FileOutputStream(file);
-            XLogger.d(TAG + "::postFileRequest", "original we created file finish here.");
-            byte[] buffer = new byte[1024];
-            int read;
-            XLogger.d(TAG + "::postFileRequest",  "original try read buffer start");
-            while ((read = inputStream.read(buffer)) != -1) {
-              byteArrayOutputStream.write(buffer, 0, read);
+            try (FileOutputStream byteArrayOutputStream = new FileOutputStream(file)) {
+              XLogger.d(TAG + "::postFileRequest", "original we created file finish here.");
+              byte[] buffer = new byte[1024];
+              int read;
+              XLogger.d(TAG + "::postFileRequest",  "original try read buffer start");
+              while ((read = inputStream.read(buffer)) != -1) {
+                byteArrayOutputStream.write(buffer, 0, read);
+              }
             }
             inputStream.close();
-            byteArrayOutputStream.close();
             // we are done
             if (file.exists()) {
               XLogger.d(TAG + "::postFileRequest", "postFileRequest file path: " + file.getPath());
@@ -303,6 +304,8 @@ public class VCPAPI {
           }
         } catch (FileNotFoundException e) {
           XLogger.d(TAG + "::postFileRequest", "fileNotFound: " + e.getMessage());
+          // The file could not be written, so the download is reported as failed.
+          callback1.completed(999, "{\"status\":-1,\"MESSAGES\":[[\"Error\",\"" + (e.getLocalizedMessage()!=null?e.getLocalizedMessage():"").replaceAll("\"", "\\\\\"") + "\",null]],\"RESULT\":404}");
         } catch (IOException e) {
           XLogger.d(TAG + "::postFileRequest", "error: " + e.getMessage());
           String message = e.getLocalizedMessage() != null ? e.getLocalizedMessage() : "IOException";
@@ -348,7 +351,10 @@ public class VCPAPI {
                 while ((line = bufferedReader.readLine()) != null) {
                   responseText.append(line);
       }
-      XLogger.d(TAG + "::jsonPostProcess", "responseText: " + responseText);
+      // Answers to requests carrying credentials or tokens carry tokens too, so they are not logged.
+      if (!content.contains("password=") && !content.contains("refresh_token=")) {
+        XLogger.d(TAG + "::jsonPostProcess", "responseText: " + responseText);
+      }
       if (content.contains("OPTION=")) {
         if (!content.contains("d:")) {
         }
@@ -376,6 +382,8 @@ public class VCPAPI {
       public void run() {
         StringBuilder sb = new StringBuilder(500);
         HttpURLConnection urlConnection = null;
+        // Set when postProcess has already reported, so the request completes once.
+        final boolean[] reported = {false};
         try {
           URL url = queryString == null ? new URL(urlString) : new URL(urlString + "?" + getParameters(queryString));
         urlConnection = (HttpURLConnection) url.openConnection();
@@ -415,7 +423,10 @@ public class VCPAPI {
             try (InputStream inputStream = new BufferedInputStream(isResponseCodeSuccess(urlConnection.getResponseCode()) ? urlConnection.getInputStream() : urlConnection.getErrorStream())) {
               XLogger.d(TAG + "::postRequest", "trying to read line");
               if (postProcess != null) {
-                postProcess.processResult(urlConnection, inputStream, sb, content, postCallback);
+                postProcess.processResult(urlConnection, inputStream, sb, content, (responseCode, text) -> {
+                  reported[0] = true;
+                  postCallback.completed(responseCode, text);
+                });
               }
             } catch (FileNotFoundException e) {
               XLogger.d(TAG + "::postRequest", "No content?");
@@ -424,6 +435,7 @@ public class VCPAPI {
               String error_json = "{\"status\":-1,\"MESSAGES\":[[\"Error\",\"" + (e.getLocalizedMessage()!=null?e.getLocalizedMessage():"").replaceAll("\"", "\\\\\"") + "\",null]],\"RESULT\":404}";
               postCallback.completed(999, error_json);
               LoginStateManager.getInstance().onLoginFailed(e.getLocalizedMessage() != null ? e.getLocalizedMessage() : "IOException");
+              return;
             }
           } finally {
             XLogger.d(TAG + "::postRequest","closing urlConnection");
@@ -436,6 +448,7 @@ public class VCPAPI {
           String error_json = "{\"status\":-1,\"MESSAGES\":[[\"Error\",\"" + (e.getLocalizedMessage() != null ? e.getLocalizedMessage() : "").replaceAll("\"", "\\\\\"") + "\",null]],\"RESULT\":404}";
           postCallback.completed(999, error_json);
           LoginStateManager.getInstance().onLoginFailed(e.getLocalizedMessage() != null ? e.getLocalizedMessage() : "MalformedURLException");
+          return;
         } catch (IOException e) {
           String message = e.getLocalizedMessage() != null ? e.getLocalizedMessage() : "IOException";
           XLogger.e(TAG + "::postRequest", "FAILED2 " + message, e);
@@ -443,9 +456,13 @@ public class VCPAPI {
           String error_json = "{\"status\":-1,\"MESSAGES\":[[\"Error\",\"" + (e.getLocalizedMessage() != null ? e.getLocalizedMessage() : "").replaceAll("\"", "\\\\\"") + "\",null]],\"RESULT\":404}";
           postCallback.completed(999, error_json);
           LoginStateManager.getInstance().onLoginFailed(e.getLocalizedMessage() != null ? e.getLocalizedMessage() : "IOException");
+          return;
         }
-        // Runs after the connection block whatever happened there, and reports the response code
-        // together with whatever postProcess appended to sb.
+        // Runs after the connection block unless a failure was already reported there, and reports
+        // the response code together with whatever postProcess appended to sb.
+        if (reported[0]) {
+          return;
+        }
         try {
           // Never log request bodies carrying credentials or tokens
           if (content.contains("OPTION=")) {

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.dortevo.LoginStateListener;
+import com.dortevo.LoginStateManager;
 import com.dortevo.xclsoftphone.data.LoginPreference;
 import com.dortevo.xclsoftphone.util.AppNavigator;
 
@@ -14,6 +16,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.concurrent.atomic.AtomicInteger;
 
 import stubs.server.StubServer;
 
@@ -57,9 +61,21 @@ public class LoginTest {
         assertEquals("alice", ((EditText) a.findViewById(R.id.userid_edittext)).getText().toString());
 
         // On a device the message is "Unable to resolve host ..."; this JVM names only the host.
+        // The failed request is reported once.
+        AtomicInteger failures = new AtomicInteger();
+        LoginStateManager.getInstance().addListener(new LoginStateListener() {
+            public void onLoginSuccess() {
+            }
+
+            public void onLoginFailed(String message) {
+                failures.incrementAndGet();
+            }
+        });
         submit(a, " nosuch.invalid ", "alice", "alice-pass");
         assertTrue(shownError(a).contains("nosuch.invalid"));
         assertTrue(AppNavigator.isLoginFragmentOnlyActive());
+        AppHarness.waitFor(() -> false, 1000);
+        assertEquals(1, failures.get());
     }
 
     @Test

@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.server.StubServer;
@@ -59,7 +60,10 @@ public class SessionTest {
         MainActivity a = AppHarness.launch().get();
         assertTrue(AppHarness.waitFor(StartTest::ready, 20000));
         assertTrue(AppNavigator.isMainFragmentActive());
-        assertNotEquals(expired, SharedPreferenceHelper.getStringValue("VCPAccessToken"));
+        String fresh = SharedPreferenceHelper.getStringValue("VCPAccessToken");
+        assertNotEquals(expired, fresh);
+        String refresh = SharedPreferenceHelper.getStringValue("VCPRefreshToken");
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(l -> l.msg.contains(fresh) || l.msg.contains(refresh)));
 
         // The server ends the session; the next request (Recent tab) fails to refresh: the app leaves.
         server.endSessions();

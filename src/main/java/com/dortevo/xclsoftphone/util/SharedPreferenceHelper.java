@@ -37,7 +37,8 @@ public class SharedPreferenceHelper {
      */
     public static void setStringValue(String key, String value) {
         if (null != sInstance) {
-            XLogger.d(TAG + "::setStringValue", "key: " + key + " value: " + value);
+            // Token values stay out of the log.
+            XLogger.d(TAG + "::setStringValue", "key: " + key + (key.endsWith("Token") ? "" : " value: " + value));
             SharedPreferences sharedPref =
                     sInstance.mContext.getSharedPreferences(
                             sInstance.mContext.getString(R.string.app_preference), Context.MODE_PRIVATE);
@@ -49,7 +50,8 @@ public class SharedPreferenceHelper {
 
     public static void setStringValueSync(String key, String value) {
         if (null != sInstance) {
-            XLogger.d(TAG + "::setStringValueSync", "key: " + key + " value: " + value);
+            // Token values stay out of the log.
+            XLogger.d(TAG + "::setStringValueSync", "key: " + key + (key.endsWith("Token") ? "" : " value: " + value));
             SharedPreferences sharedPref =
                     sInstance.mContext.getSharedPreferences(
                             sInstance.mContext.getString(R.string.app_preference), Context.MODE_PRIVATE);
