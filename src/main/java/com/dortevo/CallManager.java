@@ -64,7 +64,7 @@ public class CallManager {
         return call;
     }
 
-    private static long getNewOutboundCallId() {
+    private static synchronized long getNewOutboundCallId() {
         // Pre-increments, so the seed itself is never returned.
         outboundCallId++;
         return outboundCallId;
@@ -244,8 +244,8 @@ public class CallManager {
     public static Call findByKeyPart(String interceptKey) {
         XLogger.d(TAG + "::findByKeyPart", "interceptKey: " + interceptKey);
         // Containment runs the other way: a call matches when its key is a substring of the given
-        // text. A call with an empty key therefore matches any input.
-        return calls.values().stream().filter(c -> interceptKey.contains(c.getInterceptKey())).findFirst().orElse(null);
+        // text. A call without a key is no part of any key, so it never matches.
+        return calls.values().stream().filter(c -> !c.getInterceptKey().isEmpty() && interceptKey.contains(c.getInterceptKey())).findFirst().orElse(null);
     }
 
     public static Call findPendingTransfer() {

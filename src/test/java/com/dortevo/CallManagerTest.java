@@ -82,6 +82,7 @@ public class CallManagerTest {
 
     @Test
     public void keyLookupsAndPendingActionFollowTheCall() {
+        call(0, CallState.CALLING);
         Call a = call(1, CallState.CONNECTED);
         a.setInterceptKey("bcd");
         assertSame(a, CallManager.findByKeyPart("abcdef"));
