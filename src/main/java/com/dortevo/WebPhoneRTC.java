@@ -220,7 +220,7 @@ public class WebPhoneRTC implements WebPhoneRTCInterface {
                             if (call.getCallState().equals(Call.CallState.CALLING)) {
                                 // perform post
                                 XLogger.d(TAG + "::onIceCandidate", "calling");
-                                webPhoneSignalClient.call(call.getCallId(), call.getCallerIdNumber(), webPhoneRTCConnection.getLocalDescription());
+                                webPhoneSignalClient.call(call.getCallId(), call.getCallerIdNumber(), description);
                                 XLogger.d(TAG + "::onIceCandidate", "call sent");
                             }
                         }
@@ -319,8 +319,9 @@ public class WebPhoneRTC implements WebPhoneRTCInterface {
                 if (line1.startsWith("m=video ")) {
                     XLogger.d(TAG + "::stripVideoSDP", "m=video found " + line1);
                     final String[] split1 = line1.split(" ");
-                    if (split1.length == 4) {
-                        line = "m=video 0 " + split1[2] + " " + split1[3];
+                    if (split1.length >= 4) {
+                        split1[1] = "0";
+                        line = String.join(" ", split1);
                         XLogger.d(TAG + "::stripVideoSDP", "video killed " + line );
                     }
                 }

@@ -110,7 +110,7 @@ public class WebPhoneRTCConnection implements PeerConnection.Observer {
 
     @Override
     public void onIceCandidate(final IceCandidate iceCandidate) {
-        if (webPhoneRTC == null) { XLogger.e(TAG + "::onIceCandidate", "FAILURE !!!! MISSING webPhoneSignalClient"); return; }
+        if (webPhoneSignalClient == null) { XLogger.e(TAG + "::onIceCandidate", "FAILURE !!!! MISSING webPhoneSignalClient"); return; }
         if (call == null) { XLogger.e(TAG + "::onIceCandidate", "FAILURE !!!! MISSING call"); return; }
 
         // Every candidate is forwarded immediately, whatever TRICKLE_ICE is set to.

@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.dortevo.Call;
 import com.dortevo.CallManager;
+import com.dortevo.WebPhoneRTCConnection;
 import com.dortevo.xclsoftphone.util.AppNavigator;
 import com.dortevo.xclsoftphone.util.RingManager;
 
@@ -64,5 +65,11 @@ public class OutboundCallTest {
         assertTrue(AppHarness.waitFor(() -> nobody.getCallState() == Call.CallState.TERMINATED && AppNavigator.isMainFragmentActive(), 5000));
         assertFalse(RingManager.findMediaPlayerForCallId(nobody.getCallId()) != null
                 && RingManager.findMediaPlayerForCallId(nobody.getCallId()).isPlaying());
+
+        // with trickle ICE the offer goes out at once, without waiting for its candidates
+        WebPhoneRTCConnection.TRICKLE_ICE = true;
+        dial(a, "202");
+        assertFalse(bob.waitFor("call").getString("sdp").contains("typ relay"));
+        WebPhoneRTCConnection.TRICKLE_ICE = false;
     }
 }
