@@ -132,6 +132,10 @@ public class VCPAuthenticator {
                     } else if (response.isSecurityCodeInvalid()) {
                         XLogger.d(TAG + "::sendTwoFactor::completed", "security code invalid");
                         twoFactorCallback.onInvalidSecurityCode(response.getMessage());
+                    } else {
+                        // Any other answer, or none, is shown on the code screen like a wrong code.
+                        XLogger.d(TAG + "::sendTwoFactor::completed", "failed: " + responseCode);
+                        twoFactorCallback.onInvalidTwoFactorCode(response.getMessage());
                     }
                 }
             }, null, VCPAPI.RequestType.JSON, "");
@@ -175,6 +179,10 @@ public class VCPAuthenticator {
                         XLogger.d(TAG + "::sendSecurityCode", "isLoggedInExpired: " +
                                 response.getMessage());
                         twoFactorCallBack.onLoginExpired(response.getMessage());
+                    } else {
+                        // Any other answer, or none, is shown on the code screen like a wrong code.
+                        XLogger.d(TAG + "::sendSecurityCode", "failed: " + responseCode);
+                        twoFactorCallBack.onInvalidSecurityCode(response.getMessage());
                     }
                 }
             }, null, VCPAPI.RequestType.JSON, "");

@@ -77,4 +77,16 @@ public class TwoFactorTest {
         assertEquals("202", LoginPreference.getExtension());
         assertEquals("bob", LoginPreference.getUsername());
     }
+
+    @Test
+    public void unreachableServerShowsOnTheCodeScreen() throws Exception {
+        server();
+        LoginPreference.clearToken();
+        MainActivity a = AppHarness.launch().get();
+        codeScreen(a, "Two-factor authentication", "bob");
+        server.stop();
+        server = null;
+        assertTrue(verify(a, "123456").contains("refused"));
+        assertTrue(onCodeScreen());
+    }
 }
