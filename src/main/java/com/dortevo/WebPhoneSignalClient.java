@@ -46,8 +46,8 @@ public class WebPhoneSignalClient extends WebSocketClient {
     // Keep alive and status control
     private static final int PING_WARNING_COUNT = 1;
     /**
-     * One unanswered ping still counts as connected. Two to five mean no response, and a sixth
-     * means disconnected.
+     * One unanswered ping still counts as connected. Two to five mean no response, and six or
+     * more mean disconnected.
      */
     private static final int MAX_PING = 5;
 
@@ -530,9 +530,8 @@ public class WebPhoneSignalClient extends WebSocketClient {
             // WARNING level
             status = STATUS_NO_RESPONSE;
         } else if (this.keepAlivePending > MAX_PING) {
-            // DEAD - restart the pending count.
+            // DEAD - stays so until a message arrives and resets the pending count.
             status = STATUS_DISCONNECTED;
-            this.keepAlivePending = 0;
         } else {
             status = STATUS_CONNECTED;
         }
