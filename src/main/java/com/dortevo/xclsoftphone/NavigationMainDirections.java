@@ -104,7 +104,8 @@ public class NavigationMainDirections {
 
     @SuppressWarnings("unchecked")
     public boolean getStartWebPhone() {
-      return (boolean) arguments.get("startWebPhone");
+      // Unset reads as false, as in getArguments.
+      return arguments.containsKey("startWebPhone") && (boolean) arguments.get("startWebPhone");
     }
 
     @Override

@@ -125,7 +125,8 @@ public class LoginFragmentDirections {
 
     @SuppressWarnings("unchecked")
     public boolean getStartWebPhone() {
-      return (boolean) arguments.get("startWebPhone");
+      // Unset reads as false, as in getArguments.
+      return arguments.containsKey("startWebPhone") && (boolean) arguments.get("startWebPhone");
     }
 
     @Override

@@ -108,7 +108,8 @@ public class TwoFactorFragmentDirections {
 
     @SuppressWarnings("unchecked")
     public boolean getStartWebPhone() {
-      return (boolean) arguments.get("startWebPhone");
+      // Unset reads as false, as in getArguments.
+      return arguments.containsKey("startWebPhone") && (boolean) arguments.get("startWebPhone");
     }
 
     @Override
