@@ -9,6 +9,7 @@ public class CallHandlingResponse extends VCPResponse {
     private int blockAnonymousCalls;
     private int blockCallerId;
     private int blockLowConfidenceCalls;
+    private boolean blockLowConfidenceCallsSupported;
     private boolean captcha;
     private int companyType;
     private int disableCallWaiting;
@@ -39,6 +40,8 @@ public class CallHandlingResponse extends VCPResponse {
                 this.noAnswerNumber = callHandlingSettings.optString("noAnswerNumber");
                 this.blockCallerId = callHandlingSettings.optInt("blockCallerId");
                 this.blockLowConfidenceCalls = callHandlingSettings.optInt("blockLowConfidenceCalls");
+                // A domain without the setting leaves the key out.
+                this.blockLowConfidenceCallsSupported = callHandlingSettings.has("blockLowConfidenceCalls");
                 this.captcha = callHandlingSettings.optBoolean("captcha");
                 this.blockAnonymousCalls = callHandlingSettings.optInt("blockAnonymousCalls");
                 this.failOverFormattedNumber = callHandlingSettings.optString("failoverFormattedNumber");
@@ -95,6 +98,10 @@ public class CallHandlingResponse extends VCPResponse {
 
     public boolean isBlockLowConfidenceCalls() {
         return this.blockLowConfidenceCalls == 1;
+    }
+
+    public boolean isBlockLowConfidenceCallsSupported() {
+        return this.blockLowConfidenceCallsSupported;
     }
 
     public boolean isDndMode() {

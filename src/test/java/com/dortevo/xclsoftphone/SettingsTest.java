@@ -86,7 +86,8 @@ public class SettingsTest {
         assertTrue(AppHarness.waitFor(() -> text(R.id.forwardUnansweredCallEditText).equals("*97"), 10000));
         assertTrue(sw(R.id.forwardUnansweredCallSwitch).isChecked());
         assertFalse(sw(R.id.forwardIncomingCallsSwitch).isChecked());
-        assertEquals(View.GONE, activity.findViewById(R.id.blockConfidenceCallsLayout).getVisibility());
+        // shown because the server's settings carry the key, though the setting is off
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.blockConfidenceCallsLayout).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.disableMusicOnHoldLayout).getVisibility());
 
         sw(R.id.dndSwitch).setChecked(true);
@@ -133,6 +134,16 @@ public class SettingsTest {
         RadioGroup again = activity.findViewById(R.id.callerIdRadioGroup);
         assertTrue(AppHarness.waitFor(() -> again.getChildCount() == 2 && again.getCheckedRadioButtonId() != -1, 10000));
         assertEquals("Main line", ((RadioButton) activity.findViewById(again.getCheckedRadioButtonId())).getText().toString());
+    }
+
+    @Test
+    public void callerIdWithNoneChosenYetClosesOnBack() throws Exception {
+        open("erin", R.id.menu_item_caller_id, "fragment_caller_id_settings");
+        RadioGroup group = activity.findViewById(R.id.callerIdRadioGroup);
+        assertTrue(AppHarness.waitFor(() -> group.getChildCount() == 2, 10000));
+        assertEquals(-1, group.getCheckedRadioButtonId());
+        back();
+        assertTrue(backOnMain());
     }
 
     @Test
@@ -236,6 +247,8 @@ public class SettingsTest {
             }
         });
         digits.saveAreaCode("");
+        // before the first load: nothing is sent, so the server keeps its country code and area
+        digits.saveAreaCode("212");
         digits.loadDigitCallingSettings();
         assertTrue(AppHarness.waitFor(() -> calls.size() == 1, 10000));
         digits.saveAreaCode("555");

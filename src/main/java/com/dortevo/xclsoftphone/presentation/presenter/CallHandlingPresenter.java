@@ -121,7 +121,7 @@ public class CallHandlingPresenter implements CallHandlingContract.Presenter,
                     callHandlingResponse.getFailOverFormattedNumber());
             mView.setBlockCallerId(callHandlingResponse.isBlockCallerId());
             mView.setBlockAnonymousCalls(callHandlingResponse.isBlockAnonymousCall());
-            mView.setBlockLowConfidenceCalls(callHandlingResponse.isBlockLowConfidenceCalls(),
+            mView.setBlockLowConfidenceCalls(callHandlingResponse.isBlockLowConfidenceCallsSupported(),
                     callHandlingResponse.isBlockLowConfidenceCalls());
             mView.setDnd(callHandlingResponse.isDndMode());
             mView.setDisableCallWaiting(callHandlingResponse.isDisableCallWaiting());

@@ -47,9 +47,9 @@ public class DigitCallingSettingsPresenter implements DigitCallingSettingsContra
     @Override
     public void saveAreaCode(String areaCode) {
         XLogger.d("DigitCallingSettingsPresenter::saveAreaCode", "areaCode: " + areaCode);
-        // Skips only when all three are empty. A non-empty area code alone is still sent, with
-        // empty cached fields.
-        if (mCountryCode.isEmpty() && mRadioAccountArea.isEmpty() && areaCode.isEmpty()) {
+        // Skips when any of the three is empty, e.g. before the first load has filled the cached
+        // fields, so the server's values are never overwritten with empty ones.
+        if (mCountryCode.isEmpty() || mRadioAccountArea.isEmpty() || areaCode.isEmpty()) {
             XLogger.d("DigitCallingSettingsPresenter::saveAreaCode", "countryCode, radioAccountArea or areaCode is empty");
             return;
         }

@@ -110,10 +110,9 @@ public class CallerIdSettingsFragment extends Fragment implements CallerIdSettin
     @Override
     public void loadCallerIds(List<CallerIdSettingsResponse.CallerId> callerIdList,
                               CallerIdSettingsResponse.CallerId selectedCallerId) {
-        // callerIdList and selectedCallerId must be non-null, because this log line dereferences
-        // both.
-        XLogger.d(TAG + "::loadCallerIds", "callerIds: " + callerIdList.size() + " selected: " + selectedCallerId.getId());
-        mSelectedCallerId = selectedCallerId.getId();
+        // callerIdList must be non-null. selectedCallerId is null when none is selected.
+        mSelectedCallerId = selectedCallerId != null ? selectedCallerId.getId() : null;
+        XLogger.d(TAG + "::loadCallerIds", "callerIds: " + callerIdList.size() + " selected: " + mSelectedCallerId);
 
         if (getActivity() != null) {
             requireActivity().runOnUiThread(() -> {
@@ -205,8 +204,8 @@ public class CallerIdSettingsFragment extends Fragment implements CallerIdSettin
 
         if (getActivity() != null) {
             int checkedRadioButtonId = mBinding.callerIdRadioGroup.getCheckedRadioButtonId();
-            // When nothing is checked, the id is -1 and no entry matches. The method then returns
-            // without saving or navigating.
+            // When nothing is checked, the id is -1 and no entry matches: there is nothing to save,
+            // so the screen just closes.
             CallerIdSettingsResponse.CallerId selectedCallerId = mCallerIdMap.get(checkedRadioButtonId);
 
             if (selectedCallerId != null) {
@@ -217,6 +216,8 @@ public class CallerIdSettingsFragment extends Fragment implements CallerIdSettin
                     // messages.
                     mPresenter.saveDefaultCallerId(selectedCallerId.getValue());
                 }
+            } else {
+                AppNavigator.navigateUp();
             }
         }
     }
