@@ -71,11 +71,11 @@ public class TwoFactorPresenter implements TwoFactorContract.Presenter,VCPApiCli
     public void onAppConfigSuccess(AppConfigDataResponse appConfigDataResponse) {
         // if extension was not null, navigate user to the main activity screen
         if (null != appConfigDataResponse.extension) {
-            // With a null extension nothing reaches the view, so the screen stays waiting.
             mView.onSendCodeSuccess(appConfigDataResponse.extension);
         } else {
-            // WARNING:: if extension is null!!!!
+            // WARNING:: if extension is null!!!! The login ends like the other app config failures.
             XLogger.d(TAG + "::onAppConfigSuccess", "no extension?");
+            mView.onLoginExpired(AppUtils.getString(R.string.something_went_wrong));
         }
     }
 
