@@ -12,8 +12,10 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.dortevo.xclsoftphone.presentation.viewmodel.ContactViewModel;
 import com.dortevo.xclsoftphone.util.AppNavigator;
 import com.google.android.material.tabs.TabLayout;
 
@@ -54,6 +56,12 @@ public class ContactsTabTest {
         RecyclerView list = activity.findViewById(R.id.contact_list_recyclerview);
         assertEquals(List.of("A", "Alice Adams", "B", "Bob Brown", "C", "Carol Clark", "D", "Dave Davis",
                 "F", "Front Desk", "S", "Support Line"), rows(list));
+
+        // a refresh keeps the shown contacts until the new list arrives
+        ContactViewModel contacts = new ViewModelProvider(activity).get(ContactViewModel.class);
+        contacts.loadContacts();
+        assertEquals(6, contacts.getContacts().getValue().size());
+        assertTrue(AppHarness.waitFor(() -> !contacts.isFetchingContacts() && list.getChildCount() == 12, 5000));
 
         ((SearchView) activity.findViewById(R.id.contact_search_view)).setQuery("Bob", false);
         assertTrue(AppHarness.waitFor(() -> list.getChildCount() == 1, 5000));

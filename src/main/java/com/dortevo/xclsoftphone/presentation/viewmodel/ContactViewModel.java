@@ -38,8 +38,8 @@ public class ContactViewModel extends AndroidViewModel implements VCPApiClientCa
     private List<Contact> mAllContacts;
     private ContactResultCallback mCallback;
     /**
-     * Set while a directory request is outstanding; cleared by onSuccess with a non-null response
-     * and by onUnauthorizedAccess.
+     * Set while a directory request is outstanding; cleared by onSuccess and by
+     * onUnauthorizedAccess.
      */
     private boolean mIsAlreadyRequesting = false;
 
@@ -68,8 +68,7 @@ public class ContactViewModel extends AndroidViewModel implements VCPApiClientCa
             return;
         }
 
-        // The list previously posted to mContacts is this same object, so clearing it also empties
-        // what observers were given.
+        // Observers were given a copy, so clearing this list leaves what they show.
         if (mAllContacts != null) {
             mAllContacts.clear();
         }
@@ -173,7 +172,8 @@ public class ContactViewModel extends AndroidViewModel implements VCPApiClientCa
     public void onSuccess(VCPAddressBookResponse response) {
         XLogger.d(TAG + "::onSuccess", "prepare for updating contacts");
 
-        // With a null response nothing is posted and the request flag stays set.
+        // The request is over either way; with a null response nothing is posted.
+        mIsAlreadyRequesting = false;
         if (response != null) {
 
             for (VCPAddressBookResponse.VCPContact vcpContact : response.getContacts()) {
@@ -209,10 +209,10 @@ public class ContactViewModel extends AndroidViewModel implements VCPApiClientCa
                 });
             }
 
-            mIsAlreadyRequesting = false;
             // getContacts must have run before a response arrives, since mContacts is created
-            // there.
-            mContacts.postValue(mAllContacts);
+            // there. A copy is posted, so the next loadContacts can clear mAllContacts without
+            // emptying what observers were given.
+            mContacts.postValue(mAllContacts == null ? null : new ArrayList<>(mAllContacts));
 
             if (mCallback != null) {
                 mCallback.onContactLoadSuccess();
