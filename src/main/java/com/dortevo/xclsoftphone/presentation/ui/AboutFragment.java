@@ -72,6 +72,13 @@ public class AboutFragment extends Fragment implements WebPhoneControllerInterfa
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Added on each resume; kept while paused, like the main screen's, and dropped with the view.
+        unregisterWebPhoneListeners();
+    }
+
+    @Override
     public void onCallStateUpdated(Call call) {
         XLogger.d(TAG + "::onCallStateUpdated", call.getCallerIdNumber());
 

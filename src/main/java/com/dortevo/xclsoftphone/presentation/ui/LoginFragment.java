@@ -85,7 +85,7 @@ public class LoginFragment extends Fragment implements LoginContract.View, View.
         mBinding.loginButton.setOnClickListener(this);
 
         // Registration updates can arrive at any time, not just after a tap here. Each one may
-        // trigger tryNavigateMain.
+        // trigger tryNavigateMain, until onDestroy removes the listener.
         WebPhoneControllerInterfaceManager.getInstance().addRegistrationListener(this);
 
         // Init activity result launcher for permission
@@ -132,6 +132,7 @@ public class LoginFragment extends Fragment implements LoginContract.View, View.
     public void onDestroy() {
         super.onDestroy();
         XLogger.d("LoginFragment::onDestroy", "onDestroy");
+        WebPhoneControllerInterfaceManager.getInstance().removeRegistrationListener(this);
     }
 
     @Override

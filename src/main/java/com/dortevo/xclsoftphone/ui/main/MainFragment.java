@@ -427,6 +427,7 @@ public class MainFragment extends Fragment
         XLogger.d("MainFragment::onDestroyView", "");
         unregisterWebPhoneListeners();
         ServiceStateManager.unregisterListener(this);
+        NetworkManager.unregisterListener(this);
     }
 
     /**
@@ -613,7 +614,12 @@ public class MainFragment extends Fragment
                 if (callList.isEmpty()) {
                     RingManager.stopReconnectSound();
                     if (getActivity() != null && mBinding != null) {
-                        getActivity().runOnUiThread(() -> mBinding.backToCallButton.setVisibility(View.GONE));
+                        // The view may be gone by the time this runs.
+                        getActivity().runOnUiThread(() -> {
+                            if (mBinding != null) {
+                                mBinding.backToCallButton.setVisibility(View.GONE);
+                            }
+                        });
                     }
                 }
                 break;
