@@ -182,6 +182,8 @@ public class VoicemailTest {
         AppHarness.idle();
         assertTrue(AppNavigator.isMainFragmentActive());
         assertFalse(new File(AppUtils.getFilesDirectory(), "vm-103.wav").exists());
+        // its back handler went with the screen
+        assertFalse(activity.getOnBackPressedDispatcher().hasEnabledCallbacks());
     }
 
     @Test

@@ -124,8 +124,8 @@ public class VoicemailFragment extends Fragment implements VoicemailContract.Vie
                         // The file is looked up again by the remembered id. If it was deleted
                         // meanwhile, nothing is copied.
                         File voicemailFile = findVoicemail(mSelectedVoicemailId);
-                        if (voicemailFile != null) {
-                            copyFile(voicemailFile, downloadFileUri);
+                        if (voicemailFile != null && !copyFile(voicemailFile, downloadFileUri)) {
+                            showMessage(AppUtils.getString(R.string.something_went_wrong));
                         }
                     }
                 });
@@ -158,8 +158,9 @@ public class VoicemailFragment extends Fragment implements VoicemailContract.Vie
 
         if (getActivity() != null) {
             XLogger.d(TAG + "::onViewCreated", "register on backpressed");
-            // Back press runs the same teardown as the toolbar navigation button.
-            requireActivity().getOnBackPressedDispatcher().addCallback(new OnBackPressedCallback(true) {
+            // Back press runs the same teardown as the toolbar navigation button. Tied to the
+            // view's lifecycle, so it is off while the screen is stopped and gone with the view.
+            requireActivity().getOnBackPressedDispatcher().addCallback(getViewLifecycleOwner(), new OnBackPressedCallback(true) {
                 @Override
                 public void handleOnBackPressed() {
                     XLogger.d(TAG + "::onViewCreated", "onViewCreated HandleOnBackPressed called!!!!!!!!!");
@@ -381,9 +382,8 @@ public class VoicemailFragment extends Fragment implements VoicemailContract.Vie
     }
 
     /**
-     * Matches any file in the app files directory whose name contains the id. If several match,
-     * the last one in listFiles() order wins, and that order is unspecified. Returns null when
-     * nothing matches or the directory cannot be listed.
+     * Finds the file the download saved for this id (vm-<id>.wav) in the app files directory.
+     * Returns null when it is missing or the directory cannot be listed.
      */
     private File findVoicemail(String vmId) {
         XLogger.d(TAG + "::findVoicemail", "find voicemailId: " + vmId);
@@ -394,7 +394,7 @@ public class VoicemailFragment extends Fragment implements VoicemailContract.Vie
 
         if (files != null) {
             for (File file : files) {
-                if (file.getName().contains(vmId)) {
+                if (file.getName().equals(Utils.generateFileName("vm", vmId, "wav"))) {
                     targetFile = file;
                 }
             }
