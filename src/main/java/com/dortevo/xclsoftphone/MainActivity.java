@@ -113,9 +113,9 @@ public class MainActivity extends AppCompatActivity implements LoginStateContrac
 
         if (savedInstanceState == null) {
             isInitialStarted = true;
-            // The login check starts when every permission is granted, or when audio was denied
-            // before and the rationale may be shown.
-            if (hasPermissions(this, permissions) || ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.RECORD_AUDIO)) {
+            // The login check starts when every permission is granted. Otherwise a permission
+            // denied before shows its rationale, and a first start asks for them.
+            if (hasPermissions(this, permissions)) {
                 XLogger.d(TAG + "::onCreate", "hasPermissions! intent: " + getIntent());
                 if (isLoginNeeded(getIntent())) {
                     XLogger.d(TAG + "::onCreate", "savedInstance is null, login is needed");

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.widget.TextView;
 
 import com.dortevo.VCPAuthenticator;
 import com.dortevo.WebPhone;
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -55,6 +57,18 @@ public class StartTest {
 
     static boolean ready() {
         return WebPhone.getInstance().getRegistrationStatus() == WebPhone.RegistrationStatus.XCL_PHONE_READY;
+    }
+
+    @Test
+    public void audioDeniedBeforeShowsItsRationaleAndAsksAgain() {
+        Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.dortevo.xclsoftphone.firebaseinitprovider");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setShouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO, true);
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(AppHarness.waitFor(() -> a.findViewById(SessionTest.BAR) != null, 5000));
+        assertEquals(a.getString(R.string.record_audio_permission), ((TextView) a.findViewById(SessionTest.BAR)).getText().toString());
+        a.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
+        assertArrayEquals(new String[]{Manifest.permission.RECORD_AUDIO}, shadowOf(a).getLastRequestedPermission().requestedPermissions);
     }
 
     @Test
