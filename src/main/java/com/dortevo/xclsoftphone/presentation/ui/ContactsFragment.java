@@ -246,7 +246,10 @@ public class ContactsFragment extends Fragment implements ContactListViewAdapter
     public void onContactItemCallButtonClicked(@Nullable String contactNumber) {
 
         // Both conditions must hold; otherwise a toast names the reason, with an ongoing call
-        // reported before a missing registration.
+        // reported before a missing registration. A contact without a number has nothing to dial.
+        if (contactNumber == null) {
+            return;
+        }
         if (mWebPhonePresenter.isWebPhoneRegistered() && CallManager.canMakeOutboundCall()) {
 
             // Keeps digits only, e.g. "+1 (555) 010-2000" becomes "15550102000"; a leading "+" is
