@@ -69,6 +69,10 @@ public class RecentTabTest {
         assertShows(activity, "Dave Davis 204 Incoming call 01:05");
         filter(activity, R.id.missed_calls_button);
         assertShows(activity, "5551230100  Missed call ");
+        // without the device call log the filter matches nothing: no rows of the last one stay
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_CALL_LOG);
+        filter(activity, R.id.incoming_calls_button);
+        assertShows(activity);
         filter(activity, R.id.sip_calls_button);
         assertShows(activity, "Bob Brown 202 Missed call ");
 

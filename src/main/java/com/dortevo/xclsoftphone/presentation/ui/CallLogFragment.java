@@ -168,16 +168,13 @@ public class CallLogFragment extends Fragment implements CallLogViewAdapter.Call
 
                             if (getActivity() != null) {
                                 getActivity().runOnUiThread(() -> {
-                                    // A non-null empty list leaves the adapter untouched, so
-                                    // earlier rows stay visible. A null list still refreshes the
-                                    // adapter.
+                                    // An empty list clears the rows of the previous filter too.
                                     if (callLogList != null && callLogList.isEmpty()) {
                                         XLogger.d("CallLogFragment::onChanged", "call is empty");
-                                    } else {
-                                        // The adapter is fed from the ViewModel's view data, not
-                                        // from the emitted list.
-                                        mCallLogViewAdapter.updateCallLogs(mViewModel.getViewData());
                                     }
+                                    // The adapter is fed from the ViewModel's view data, not
+                                    // from the emitted list.
+                                    mCallLogViewAdapter.updateCallLogs(mViewModel.getViewData());
                                 });
                             }
                         }
@@ -231,9 +228,12 @@ public class CallLogFragment extends Fragment implements CallLogViewAdapter.Call
         }
 
         // Every non-digit is removed, including a leading plus. For example "+1 (555) 010-2030"
-        // becomes "15550102030". Input with no digits gives an empty string, and that string is
-        // still dialed.
+        // becomes "15550102030". Input with no digits, such as a withheld caller, gives an empty
+        // string, and nothing is dialed.
         String sanitizedNumber = phoneNumber.replaceAll("[^0-9]", "");
+        if (sanitizedNumber.isEmpty()) {
+            return;
+        }
         mWebPhonePresenter.callOut(sanitizedNumber);
 
         AppNavigator.navigateToCall();
