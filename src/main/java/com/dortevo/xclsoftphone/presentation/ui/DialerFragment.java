@@ -2,6 +2,8 @@ package com.dortevo.xclsoftphone.presentation.ui;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.InputType;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -27,8 +29,6 @@ import com.dortevo.xclsoftphone.util.AppUtils;
 import com.dortevo.xclsoftphone.util.SharedPreferenceHelper;
 import com.dortevo.xclsoftphone.util.XLogger;
 
-import java.util.Timer;
-import java.util.TimerTask;
 
 /**
  * This {@link Fragment} subclass has logic to listen to the following events from {@link WebPhone}
@@ -295,6 +295,10 @@ public class DialerFragment extends Fragment implements View.OnClickListener,
 
         if (getActivity() != null && mBinding != null) {
             requireActivity().runOnUiThread(() -> {
+                // The view may be gone by the time this runs, e.g. when a settings screen opened.
+                if (mBinding == null) {
+                    return;
+                }
 
                 // An agent status not listed here leaves the icon as it is.
                 switch (agentStatus) {
@@ -454,8 +458,8 @@ public class DialerFragment extends Fragment implements View.OnClickListener,
      * This method is used to show or hide keypad in Dialer Fragment
      */
     private void onKeyPadButtonClicked() {
-        // Toggles the keypad: it opens while mIsShowKeyPad is false and closes otherwise. It can
-        // also be called from a Timer thread, so all view work is posted to the UI thread.
+        // Toggles the keypad: it opens while mIsShowKeyPad is false and closes otherwise. All view
+        // work is posted to the UI thread, where it runs at once when already there.
         XLogger.d(TAG + "::onKeyPadButtonClicked", "");
 
         if (getActivity() != null && mBinding != null) {
@@ -564,15 +568,16 @@ public class DialerFragment extends Fragment implements View.OnClickListener,
 
         // on first load, wait before showing numeric keypad.
         if (mIsFirstTimeKeypadLoad) {
-            // The task runs on the Timer's own thread and checks mIsShowKeyPad again when it
-            // fires, not when it was scheduled.
-            new Timer().schedule(new TimerTask() {
+            // The task runs on the main thread, like the toggle it calls, so two tasks due together
+            // see each other's flags. It checks mIsShowKeyPad again when it fires, not when it was
+            // scheduled.
+            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     if (!mIsShowKeyPad) {
                         onKeyPadButtonClicked();
                         mIsFirstTimeKeypadLoad = false;
-                        // If the view was destroyed before the timer fired, the toggle did
+                        // If the view was destroyed before the task ran, the toggle did
                         // nothing, so the delayed first load is kept for the next time.
                         if (mBinding == null) {
                             mIsFirstTimeKeypadLoad = true; // try to show keypad on the next time.
