@@ -212,7 +212,12 @@ public class CallFragment extends Fragment implements
         mBinding = null;
         XLogger.d("CallFragment::onDestroyView", "");
         unregisterWebPhoneListeners();
+        // Kept while paused, so calls ending in the background still reach this screen; gone with
+        // the view.
+        mWebPhonePresenter.removeCallStateListener(this);
+        LoginStateManager.getInstance().removeListener(this);
         ServiceStateManager.unregisterListener(this);
+        NetworkManager.unregisterListener(this);
     }
 
     @Override
@@ -829,9 +834,9 @@ public class CallFragment extends Fragment implements
                 updateCallIndicatorUi(call);
             } else {
                 // This comparison must run before mCurrentCall is reassigned below. When the
-                // accepted call differs from the one shown before, the microphone is unmuted so a
-                // mute set on the old call does not carry over.
-                if(mCurrentCall.getCallId() != call.getCallId()) {
+                // accepted call differs from the one shown before, or none was shown, the
+                // microphone is unmuted so a mute set on the old call does not carry over.
+                if(mCurrentCall == null || mCurrentCall.getCallId() != call.getCallId()) {
                     PhoneAudioManager.getInstance().muteMicrophone(false);
                     updateMuteUi(false);
                 }
@@ -1232,7 +1237,7 @@ public class CallFragment extends Fragment implements
             hideKeyPad();
             if(getActivity() != null) {
                 getActivity().runOnUiThread(() -> {
-                    AppUtils.toastMessage(AppUtils.getString(R.string.ongoing_call_exist));
+                    AppUtils.toastMessage(AppUtils.getString(AppUtils.isNetworkAvailable() ? R.string.xclphone_unregistered : R.string.no_internet_message));
                 });
             }
         }
