@@ -58,6 +58,8 @@ public class LoginPresenter implements LoginContract.Presenter, VCPAuthenticator
             // is valid or not.
             // Therefore, we need to start a limited timer while the app is doing login.
             // If the time is over it 's mean the provided domain might be invalid.
+            // A timer left from an earlier attempt is cancelled first.
+            resetTimer();
             mLoginCountDownTimer = new CountDownTimer(MAX_TIMEOUT_LOGIN_MILLI, INTERVAL_MILLI) {
                 @Override
                 public void onTick(long l) {
