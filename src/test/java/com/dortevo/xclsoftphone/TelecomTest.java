@@ -17,6 +17,7 @@ import android.telecom.PhoneAccountHandle;
 import com.dortevo.Call;
 import com.dortevo.CallManager;
 import com.dortevo.xclsoftphone.service.CallConnection;
+import com.dortevo.xclsoftphone.service.CallConnectionManager;
 import com.dortevo.xclsoftphone.service.CallConnectionService;
 
 import org.junit.Test;
@@ -48,10 +49,15 @@ public class TelecomTest {
         Connection c = service.onCreateIncomingConnection(handle, new ConnectionRequest(handle, Uri.parse("tel:202"), extras));
         assertEquals(Connection.STATE_RINGING, c.getState());
         assertEquals("Bob Brown", c.getCallerDisplayName());
+        assertEquals(Connection.CAPABILITY_MUTE | Connection.CAPABILITY_HOLD, c.getConnectionCapabilities());
 
         c.onAnswer();
         bob.waitFor("answer");
         assertEquals(Connection.STATE_ACTIVE, c.getState());
         assertEquals(Call.CallState.CONNECTED, call.getCallState());
+
+        CallConnectionManager.getInstance().holdCall(call);
+        assertEquals(Connection.STATE_HOLDING, c.getState());
+        assertTrue(AppHarness.waitFor(() -> call.getCallState() == Call.CallState.HOLD, 5000));
     }
 }

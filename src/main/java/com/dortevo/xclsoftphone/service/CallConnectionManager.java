@@ -152,7 +152,7 @@ public class CallConnectionManager {
 
     /**
      * Called by the service when Telecom asks for a connection. The new connection replaces the
-     * current one. Extras may be null.
+     * current one and is kept under the call's id for holdCall. Extras may be null.
      */
     public CallConnection createCallConnection(Call call,Bundle extras) {
 
@@ -172,13 +172,15 @@ public class CallConnectionManager {
         callConnection.setConnectionProperties(android.telecom.Connection.PROPERTY_SELF_MANAGED);
 
         callConnection.setConnectionCapabilities(android.telecom.Connection.CAPABILITY_MUTE);
-        callConnection.setConnectionCapabilities(android.telecom.Connection.CAPABILITY_HOLD);
+        // Added to mute, since each set replaces the whole capability set.
+        callConnection.setConnectionCapabilities(callConnection.getConnectionCapabilities() | android.telecom.Connection.CAPABILITY_HOLD);
 
         // Leaves the new connection ringing, which answerCall checks to choose between onAnswer
         // and setActive.
         callConnection.setRinging();
 
         mCurrentCallConnection = callConnection;
+        addCallConnection(call, callConnection);
         return callConnection;
     }
 
