@@ -9,6 +9,8 @@ import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
+import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 
@@ -16,11 +18,13 @@ import androidx.fragment.app.DialogFragment;
 
 import com.dortevo.Call;
 import com.dortevo.CallManager;
+import com.dortevo.xclsoftphone.util.AppNavigator;
 import com.dortevo.xclsoftphone.util.PhoneAudioManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.webrtc.PeerConnection;
 
 /** Job 10: DTMF in-band through the DtmfSender, mute, the audio route sheet (speaker, headset, Bluetooth), hold and resume. */
@@ -40,7 +44,8 @@ public class InCallControlsTest {
     @Test
     public void dtmfMuteAudioRouteHoldAndResume() throws Exception {
         AppHarness.startServer();
-        MainActivity a = AppHarness.launch().get();
+        ActivityController<MainActivity> controller = AppHarness.launch();
+        MainActivity a = controller.get();
         AppHarness.login(a, "alice", "alice-pass");
         SignalPeer bob = new SignalPeer(70202);
         ((EditText) a.findViewById(R.id.phone_edittext)).setText("202");
@@ -52,8 +57,14 @@ public class InCallControlsTest {
         AppHarness.waitFor(() -> false, 300);
 
         a.findViewById(R.id.keypad_button).performClick();
-        ((EditText) a.findViewById(R.id.phone_edittext)).setText("7");
+        EditText keys = a.findViewById(R.id.phone_edittext);
+        keys.setText("7");
         assertEquals("7", call.peerConnection.getSenders().get(0).dtmf().tones());
+        // pasted digits are all sent; deleting one sends nothing
+        keys.append("89");
+        assertEquals("89", call.peerConnection.getSenders().get(0).dtmf().tones());
+        keys.getText().delete(keys.length() - 1, keys.length());
+        assertEquals("89", call.peerConnection.getSenders().get(0).dtmf().tones());
 
         a.findViewById(R.id.mute_button).performClick();
         assertTrue(PhoneAudioManager.getInstance().isMicrophoneMute());
@@ -76,5 +87,10 @@ public class InCallControlsTest {
         a.findViewById(R.id.resume_button).performClick();
         assertTrue(AppHarness.waitFor(() -> call.getCallState() == Call.CallState.CONNECTED, 5000));
         assertEquals(View.VISIBLE, a.findViewById(R.id.hold_button).getVisibility());
+
+        // a tel: link opened during the call leaves the call screen in place
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("tel:5550100")));
+        AppHarness.idle();
+        assertTrue(AppNavigator.isCallFragmentActive());
     }
 }

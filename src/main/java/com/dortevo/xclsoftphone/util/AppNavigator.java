@@ -175,8 +175,8 @@ public class AppNavigator {
             // An empty label means the destination is unknown, so nothing is done.
             if (!currentDestinationLabel.isEmpty()) {
                 if (currentDestinationLabel.equals(LABEL_CALL_FRAGMENT)
-                        && hasCall(data) && !CallManager.getActiveCallList().isEmpty()) {
-                    XLogger.d(TAG + "::navigateToMain", "call fragment, hasCall, hasActiveCall");
+                        && !CallManager.getActiveCallList().isEmpty()) {
+                    XLogger.d(TAG + "::navigateToMain", "call fragment, hasActiveCall");
                     // do nothing!!!
                 } else if (currentDestinationLabel.equals(LABEL_CALL_FRAGMENT)
                         && hasCall(data) && CallManager.getActiveCallList().isEmpty()) {

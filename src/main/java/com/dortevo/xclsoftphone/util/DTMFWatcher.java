@@ -6,7 +6,7 @@ import android.text.TextWatcher;
 import com.dortevo.xclsoftphone.presentation.presenter.WebPhonePresenter;
 
 /**
- * Sends one character to the presenter on every text change.
+ * Sends the characters each text change inserts to the presenter.
  */
 public class DTMFWatcher implements TextWatcher {
 
@@ -27,16 +27,15 @@ public class DTMFWatcher implements TextWatcher {
     public void onTextChanged(CharSequence s, int start, int before, int count) {
         XLogger.d(TAG + "::onTextChanged", "[" + s.toString() + "]");
 
-        if (s.length() > 0) {
-            // This is always the last character of the whole field, even after a deletion or
-            // paste: pasting "123" sends only "3", and deleting a digit resends the one now at the
-            // end.
-            char dialTone = s.charAt(s.length() - 1);
+        if (count > 0) {
+            // Only the inserted characters: pasting "123" sends "123", and a deletion sends
+            // nothing.
+            String dialTone = s.subSequence(start, start + count).toString();
 
-            if (!String.valueOf(dialTone).isEmpty()) {
+            if (!dialTone.isEmpty()) {
                 XLogger.d(TAG + "::onTextChanged", "dialing: [" + dialTone + "]");
 
-                mPresenter.dial(String.valueOf(dialTone));
+                mPresenter.dial(dialTone);
             }
         }
     }
