@@ -19,20 +19,25 @@ import android.widget.ImageView;
 
 import com.dortevo.Call;
 import com.dortevo.xclsoftphone.util.PhoneAudioManager;
+import com.dortevo.xclsoftphone.util.PhoneBluetoothManager;
 import com.dortevo.xclsoftphone.util.PhoneSensorManager;
 import com.dortevo.xclsoftphone.util.RingManager;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSensor;
 
 /** Job 25: face down silences ringing; proximity turns the screen off in a connected call; a headset takes the call's audio over SCO and gives it back, and takes the next call by itself. */
 @RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 @Config(application = AudioDevicesTest.Device.class)
 public class AudioDevicesTest {
 
@@ -44,6 +49,22 @@ public class AudioDevicesTest {
             shadowOf(getSystemService(PowerManager.class)).setIsWakeLockLevelSupported(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, true);
             super.onCreate();
         }
+    }
+
+    /** The app on a device without Bluetooth. */
+    public static class NoBluetooth extends MainApplication {
+        @Override
+        public void onCreate() {
+            ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+            super.onCreate();
+        }
+    }
+
+    @Test
+    @Config(application = NoBluetooth.class)
+    public void startsOnADeviceWithoutBluetooth() {
+        AppHarness.launch();
+        assertFalse(PhoneBluetoothManager.getInstance().isBluetoothSupported());
     }
 
     @Test

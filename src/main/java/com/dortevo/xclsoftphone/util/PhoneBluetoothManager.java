@@ -76,8 +76,9 @@ public class PhoneBluetoothManager {
                 mBluetoothHeadset = (BluetoothHeadset) proxy;
 
                 // The proxy is stored before this check, so it is kept even without
-                // BLUETOOTH_CONNECT. Only the device count is skipped.
-                if (ActivityCompat.checkSelfPermission(mContext, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+                // BLUETOOTH_CONNECT (a runtime permission from Android 12). Only the device count
+                // is skipped.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ActivityCompat.checkSelfPermission(mContext, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                     XLogger.d(TAG+"::onServiceConnected","Need permission before checking connected bluetooth connected device count.");
                     return;
                 }
@@ -106,8 +107,11 @@ public class PhoneBluetoothManager {
         mAudioManager = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
         mAudioManager.registerAudioDeviceCallback(mAudioDeviceCallback, null);
 
-        //Get the headset proxy to manage connections with the headset.
-        mBluetoothAdapter.getProfileProxy(mContext, mBluetoothProfileListener, BluetoothProfile.HEADSET);
+        //Get the headset proxy to manage connections with the headset. A device without Bluetooth
+        // has no adapter; init reports that.
+        if (mBluetoothAdapter != null) {
+            mBluetoothAdapter.getProfileProxy(mContext, mBluetoothProfileListener, BluetoothProfile.HEADSET);
+        }
     }
 
     public static void init(Context context) {
@@ -118,13 +122,13 @@ public class PhoneBluetoothManager {
     }
 
     /**
-     * Returns false until the headset proxy has connected, and whenever BLUETOOTH_CONNECT is not
-     * granted.
+     * Returns false until the headset proxy has connected, and on Android 12 and later whenever
+     * BLUETOOTH_CONNECT is not granted.
      */
     public boolean isBluetoothDeviceAvailable() {
         XLogger.d(TAG+"::isBluetoothDeviceAvailable","");
         if (mBluetoothHeadset != null) {
-            if (ActivityCompat.checkSelfPermission(mContext, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ActivityCompat.checkSelfPermission(mContext, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                 XLogger.d(TAG+"::isBluetoothDeviceAvailable","Need permission before checking connected bluetooth connected device count.");
                 return false;
             }
