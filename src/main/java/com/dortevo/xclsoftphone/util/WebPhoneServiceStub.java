@@ -117,11 +117,13 @@ public class WebPhoneServiceStub
     }
 
     ServiceState appState = ServiceStateManager.find("ApplicationLifecycleObserver");
-    XLogger.d("WebPhoneServiceStub::sendCommandToWebPhoneService", "appState is running? " + appState.isRunning());
+    // No state yet (the observer has not registered) counts as not running, as elsewhere.
+    boolean isAppRunning = appState != null && appState.isRunning();
+    XLogger.d("WebPhoneServiceStub::sendCommandToWebPhoneService", "appState is running? " + isAppRunning);
 
     // On Android 14 devices, while the application observer is not running, only stop commands
     // reach the service.
-    if (AppUtils.isDeviceAndroid14() && !appState.isRunning() && !command.equals("ACTION_STOP_SERVICE"))
+    if (AppUtils.isDeviceAndroid14() && !isAppRunning && !command.equals("ACTION_STOP_SERVICE"))
     {
       XLogger.d("WebPhoneServiceStub::sendCommandToWebPhoneService",
           "Unable to start WebPhoneForeground service in Android 14 while in background. " +
