@@ -56,11 +56,9 @@ public class LogUploadTest {
         return read(server, before);
     }
 
-    /** Runs the tick under the logger's lock (LogReport iterates the live list, so lines logged meanwhile wait) until its answer. */
+    /** Runs one tick and waits for its answer. */
     private static void tick() throws Exception {
-        synchronized (XLogger.getInstance()) {
-            tick.run();
-        }
+        tick.run();
         Field sending = XLogger.class.getDeclaredField("sending");
         sending.setAccessible(true);
         assertTrue(AppHarness.waitFor(() -> Boolean.FALSE.equals(get(sending)), 10000));

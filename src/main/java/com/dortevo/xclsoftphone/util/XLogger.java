@@ -179,9 +179,13 @@ public class XLogger implements VCPAPI.LogReportResponseCallback
     sendLog();
   }
 
+  /**
+   * Runs under the lock logIt and completed take, so the list is not changed while LogReport
+   * reads it and the sending flag is guarded by one lock.
+   */
   private void sendLog()
   {
-    synchronized (sending)
+    synchronized (this)
     {
       // Skip if a send is already in progress
       if (!sending)
