@@ -23,8 +23,8 @@ public class NetworkManager {
 
     /**
      * Creates the singleton once and keeps the first context. Every call re-registers, though:
-     * prep builds a new callback and replaces mNetworkCallback, so listeners must be registered
-     * after the last init.
+     * prep unregisters the previous callback, builds a new one and replaces mNetworkCallback, so
+     * listeners must be registered after the last init.
      */
     public static void init(final Context context) {
         if (sInstance == null) {
@@ -42,6 +42,9 @@ public class NetworkManager {
                 .addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR)
                 .build();
 
+        if (mNetworkCallback != null) {
+            mConnectivityManager.unregisterNetworkCallback(mNetworkCallback);
+        }
         mNetworkCallback = new NetworkConnectionCallback();
         mConnectivityManager = (ConnectivityManager) mContext.getApplicationContext().getSystemService(ConnectivityManager.class);
 
