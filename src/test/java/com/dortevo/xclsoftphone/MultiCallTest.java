@@ -81,5 +81,14 @@ public class MultiCallTest {
         pick(menu(a, "Bob Brown"), R.id.menu_item_swap);
         assertTrue(AppHarness.waitFor(() -> first.getCallState() == Call.CallState.CONNECTED
                 && second.getCallState() == Call.CallState.HOLD, 5000));
+
+        // a caller hanging up before the first call-waiting beep leaves the beep for the next one
+        SignalPeer dave = new SignalPeer(70204);
+        dave.command("call 7 201", SDP);
+        dave.command("hangup 7", null);
+        AppHarness.waitFor(() -> false, 500);
+        int tones = ShadowToneGenerator.getPlayedTones().size();
+        dave.command("call 8 201", SDP);
+        assertTrue(AppHarness.waitFor(() -> ShadowToneGenerator.getPlayedTones().size() > tones, 5000));
     }
 }

@@ -3,7 +3,9 @@ package com.dortevo.xclsoftphone;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.media.AudioManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -53,6 +55,9 @@ public class OutboundCallTest {
         a.findViewById(R.id.hangup_button).performClick();
         bob.waitFor("hangup");
         assertTrue(AppHarness.waitFor(AppNavigator::isMainFragmentActive, 5000));
+        // the ended call gives back the audio focus its ringback took
+        AudioManager audio = a.getSystemService(AudioManager.class);
+        assertTrue(AppHarness.waitFor(() -> shadowOf(audio).getLastAbandonedAudioFocusRequest() != null, 5000));
 
         Call second = dial(a, "202");
         cid = bob.waitFor("call").getLong("cid");

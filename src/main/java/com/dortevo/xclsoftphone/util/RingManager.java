@@ -140,7 +140,10 @@ public class RingManager {
     private static void stopBeepSound() {
         if (isToneStarted) {
             sMainHandler.removeCallbacks(sCallWaitingToneRunnable);
-            sToneGenerator.release();
+            // Null when stopped before the first posted beep ran.
+            if (sToneGenerator != null) {
+                sToneGenerator.release();
+            }
             sToneGenerator = null;
             isToneStarted = false;
         } else {
@@ -168,7 +171,10 @@ public class RingManager {
             sReconnectHandler.removeCallbacks(sReconnectToneRunnable);
             sReconnectHandler.removeCallbacksAndMessages(null);
 
-            sReconnectToneGenerator.release();
+            // Null when stopped before the first posted beep ran.
+            if (sReconnectToneGenerator != null) {
+                sReconnectToneGenerator.release();
+            }
             sReconnectToneGenerator = null;
             sIsReconnectStarted = false;
         } else {
@@ -240,8 +246,8 @@ public class RingManager {
     }
 
     /**
-     * Returns early while ringback plays. Otherwise it creates a fresh looping player and replaces
-     * the previous sMediaPlayer.
+     * Returns early while ringback plays. Otherwise it releases the previous sMediaPlayer and
+     * replaces it with a fresh looping player.
      */
     public static void playOutbound(Context context) {
         XLogger.d(TAG + "::playOutbound", "playOutbound");
@@ -249,6 +255,9 @@ public class RingManager {
             return;
         }
         requestAudioFocus(context);
+        if (sMediaPlayer != null) {
+            sMediaPlayer.release();
+        }
         sMediaPlayer = MediaPlayer.create(context, R.raw.ringback);
         sMediaPlayer.setLooping(true);
         sMediaPlayer.start();
@@ -317,7 +326,9 @@ public class RingManager {
         new Timer().schedule(new TimerTask() {
             @Override
             public void run() {
-                if (finalMediaPlayer.isPlaying()) {
+                // A player released meanwhile (stopped, or replaced for the call) is no longer
+                // the call's and can't be asked.
+                if (findMediaPlayerForCallId(callId) == finalMediaPlayer && finalMediaPlayer.isPlaying()) {
                     XLogger.d(TAG + "::playSound", "trying to stop media player");
                     finalMediaPlayer.stop();
                 } else {
@@ -328,7 +339,7 @@ public class RingManager {
     }
 
     /**
-     * The player leaves the map whether or not it was still playing.
+     * The player is released and leaves the map whether or not it was still playing.
      */
     public static void stopRing(long callId) {
         XLogger.d(TAG + "::stopRing", "callId " + callId);
@@ -339,6 +350,7 @@ public class RingManager {
                 mediaPlayer.stop();
             }
             XLogger.d(TAG + "::stopRing", "stop ringing callId " + callId);
+            mediaPlayer.release();
             mediaPlayers.remove(callId);
         } else {
             XLogger.d(TAG + "::stopRing", "mediaPlayer did not found for callId: " + callId);
@@ -367,6 +379,9 @@ public class RingManager {
         XLogger.d(TAG + "::shouldClearMediaPlayers", "");
         if (CallManager.getActiveCallList().isEmpty()) {
             XLogger.d(TAG + "::shouldClearMediaPlayers", "no more active calls");
+            for (MediaPlayer mediaPlayer : mediaPlayers.values()) {
+                mediaPlayer.release();
+            }
             mediaPlayers.clear();
             soundTimerCallId = 0L;
         } else {
@@ -433,13 +448,13 @@ public class RingManager {
     }
 
     /**
-     * Abandons focus only after a full loss has been reported. While focus is held, this call does
-     * nothing.
+     * Abandons the focus request, whether focus is still held or was lost, so other apps get
+     * their sound back when a call ends.
      */
     public static void cancelAudioFocus(Context context) {
         XLogger.d(TAG + "::cancelAudioFocus", "");
         AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-        if (sAudioRequest != null && isAudioFocusLoss) {
+        if (sAudioRequest != null) {
             XLogger.d(TAG + "::cancelAudioFocus", "audio request abandon!");
             audioManager.abandonAudioFocusRequest(sAudioRequest);
             sAudioRequest = null;
@@ -448,14 +463,16 @@ public class RingManager {
     }
 
     /**
-     * Inbound calls use ring2 and outbound calls use ringback. An existing player for the call is
-     * reused and stored again.
+     * Inbound calls use ring2 and outbound calls use ringback. An existing player for the call,
+     * not playing and perhaps stopped by the 30 s timer, can't start again unprepared: it is
+     * released and a fresh one stored.
      */
     public static MediaPlayer getMediaPlayer(Context context, long callId, boolean isInboundCall) {
         MediaPlayer mediaPlayer = findMediaPlayerForCallId(callId);
-        if (mediaPlayer == null) {
-            mediaPlayer = MediaPlayer.create(context, isInboundCall ? R.raw.ring2 : R.raw.ringback);
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
         }
+        mediaPlayer = MediaPlayer.create(context, isInboundCall ? R.raw.ring2 : R.raw.ringback);
         mediaPlayers.put(callId, mediaPlayer);
         return mediaPlayer;
     }
