@@ -189,11 +189,11 @@ public class CallNotificationBuilder {
             flags = PendingIntent.FLAG_UPDATE_CURRENT;
         }
 
-        // The request code is the clock truncated to 32 bits, e.g. 1,700,000,000,000 ms becomes
-        // -807,049,216. Two calls within the same millisecond get the same code.
+        // One request code for each kind, so the content and full-screen intents of a notification
+        // never share one and overwrite each other's extras.
         return PendingIntent.getActivity(
                 mContext,
-                (int)System.currentTimeMillis(),
+                enableFullScreenIntent ? 1 : 0,
                 intent,
                 flags);
     }
