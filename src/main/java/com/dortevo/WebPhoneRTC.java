@@ -43,7 +43,6 @@ public class WebPhoneRTC implements WebPhoneRTCInterface {
 
     private RtpSender audioSender = null;
     private DtmfSender dtmfSender = null;
-    private final WebPhoneRTCConnection webPhoneRTCConnection = null;
     private AudioTrack localAudioTrack;
 
     private WebPhoneSignalClient webPhoneSignalClient;
