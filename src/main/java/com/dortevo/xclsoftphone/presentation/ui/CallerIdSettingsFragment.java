@@ -116,6 +116,10 @@ public class CallerIdSettingsFragment extends Fragment implements CallerIdSettin
 
         if (getActivity() != null) {
             requireActivity().runOnUiThread(() -> {
+                // The screen may be gone by the time this runs, e.g. when left as the list arrived.
+                if (getContext() == null) {
+                    return;
+                }
                 // The check, the views and the map are all cleared together, so ids from an
                 // earlier load can't resolve to a caller ID.
                 mBinding.callerIdRadioGroup.clearCheck();
