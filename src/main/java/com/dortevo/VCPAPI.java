@@ -145,15 +145,15 @@ public class VCPAPI {
       params.put("inb", Long.toString(inb));
     }
     StringBuilder messageBuilder = new StringBuilder(1024);
-    Iterator<String> count;
-    for(count = messages.iterator(); count.hasNext(); messageBuilder.append('\n')) {
-      String message = count.next();
+    Iterator<String> iterator;
+    for(iterator = messages.iterator(); iterator.hasNext(); messageBuilder.append('\n')) {
+      String message = iterator.next();
       messageBuilder.append(message);
     }
     // Captured before sending, so the callback reports how many messages this report held.
-    int count1 = messages.size();
+    int count = messages.size();
     PostRequestCallback callback = (responseCode, response) -> {
-      responseCallback.completed(responseCode, response, count1);
+      responseCallback.completed(responseCode, response, count);
     };
     postRequest(messageBuilder.toString(), callback, params, null, null, jsonPostProcess);
   }
