@@ -272,24 +272,24 @@ public class VCPAPI {
       // On a 2xx response the body goes to the file and nothing is appended to responseText, so
       // the caller later receives the code with empty text; otherwise it receives the code with the
       // error text, once. A file that can't be written or read is reported once as 999.
-      postRequest(getParameters(params), callback, null, headers, "audio/*", (urlConnection, inputStream, responseText, content, callback1) -> {
+      postRequest(getParameters(params), callback, null, headers, "audio/*", (urlConnection, inputStream, responseText, content, reportCallback) -> {
         try {
-          File file1 = AppUtils.getFilesDirectory();
+          File filesDirectory = AppUtils.getFilesDirectory();
           if (isResponseCodeSuccess(urlConnection.getResponseCode())) {
-            File file = new File(file1, fileName);
+            File file = new File(filesDirectory, fileName);
             if (!file.exists()) {
               file.createNewFile();
               XLogger.d(TAG + "::postFileRequest", "original file did not exist.. create!");
             }
             // FileOutputStream truncates an existing file, so a download to the same fileName
             // replaces its previous contents.
-            try (FileOutputStream byteArrayOutputStream = new FileOutputStream(file)) {
+            try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
               XLogger.d(TAG + "::postFileRequest", "original we created file finish here.");
               byte[] buffer = new byte[1024];
               int read;
               XLogger.d(TAG + "::postFileRequest",  "original try read buffer start");
               while ((read = inputStream.read(buffer)) != -1) {
-                byteArrayOutputStream.write(buffer, 0, read);
+                fileOutputStream.write(buffer, 0, read);
               }
             }
             inputStream.close();
@@ -305,14 +305,14 @@ public class VCPAPI {
         } catch (FileNotFoundException e) {
           XLogger.d(TAG + "::postFileRequest", "fileNotFound: " + e.getMessage());
           // The file could not be written, so the download is reported as failed.
-          callback1.completed(999, "{\"status\":-1,\"MESSAGES\":[[\"Error\",\"" + (e.getLocalizedMessage()!=null?e.getLocalizedMessage():"").replaceAll("\"", "\\\\\"") + "\",null]],\"RESULT\":404}");
+          reportCallback.completed(999, "{\"status\":-1,\"MESSAGES\":[[\"Error\",\"" + (e.getLocalizedMessage()!=null?e.getLocalizedMessage():"").replaceAll("\"", "\\\\\"") + "\",null]],\"RESULT\":404}");
         } catch (IOException e) {
           XLogger.d(TAG + "::postFileRequest", "error: " + e.getMessage());
           String message = e.getLocalizedMessage() != null ? e.getLocalizedMessage() : "IOException";
           XLogger.e(TAG + "::postFileRequest", "FAILED2 " + message, e);
           XLogger.e(TAG + "::postFileRequest", "FAILED2", e);
           String error_json = "{\"status\":-1,\"MESSAGES\":[[\"Error\",\"" + (e.getLocalizedMessage()!=null?e.getLocalizedMessage():"").replaceAll("\"", "\\\\\"") + "\",null]],\"RESULT\":404}";
-          callback1.completed(999, error_json);
+          reportCallback.completed(999, error_json);
           LoginStateManager.getInstance().onLoginFailed(message);
         }
       });
