@@ -44,10 +44,10 @@ public interface VCPApiClientCallback {
 
     /**
      * Generic over the response type so every settings request shares one callback shape;
-     * isFromNetwork tells whether the result came from a network request.
+     * fromUpdate tells whether the result answers an update rather than a load.
      */
     public interface SettingsResponseCallback<T extends VCPResponse> {
-        void onSuccess(T response, boolean isFromNetwork);
+        void onSuccess(T response, boolean fromUpdate);
 
         void onUnauthorizedAccess(String msg);
     }
@@ -59,7 +59,7 @@ public interface VCPApiClientCallback {
     }
 
     public interface VoicemailPlayResponseCallback {
-        void onDownloaded(final String msg, final boolean isAttachment);
+        void onDownloaded(final String voicemailId, final boolean download);
 
         void onUnauthorizedAccess(String msg);
     }
