@@ -45,11 +45,11 @@ public class CallerIdSettingsResponse extends VCPResponse {
                         // false, so such an entry is still added with empty fields.
                         JSONObject callerIdJSONObject = callerIdsJSONArray.optJSONObject(i);
                         if(callerIdJSONObject != null) {
-                            String mId = callerIdJSONObject.optString("id");
-                            String mValue = callerIdJSONObject.optString("value");
-                            String mDisplayName = callerIdJSONObject.optString("displayName");
+                            String id = callerIdJSONObject.optString("id");
+                            String value = callerIdJSONObject.optString("value");
+                            String displayName = callerIdJSONObject.optString("displayName");
                             boolean isSelected = callerIdJSONObject.optBoolean("isSelected");
-                            addCallerId(mId, mValue, mDisplayName, isSelected);
+                            addCallerId(id, value, displayName, isSelected);
                         }
                     }
                 }
