@@ -62,8 +62,7 @@ public class CallerIdSettingsResponse extends VCPResponse {
     private void addCallerId(String id, String value, String displayName, boolean isSelected)
     {
         if (mCallerIdList != null) {
-            final CallerId callerId = new CallerId(id, value, displayName, isSelected);
-            mCallerIdList.add(callerId);
+            mCallerIdList.add(new CallerId(id, value, displayName, isSelected));
         }
     }
 
