@@ -41,8 +41,7 @@ public class VCPAddressBookResponse extends VCPResponse {
                             final String firstName = itemArray.optString(4);
                             final String lastName = itemArray.optString(5);
 
-                            final VCPContact contact = new VCPContact(description, phone, speedCode, firstName, lastName);
-                            contacts.add(contact);
+                            contacts.add(new VCPContact(description, phone, speedCode, firstName, lastName));
                         }
                     }
                 }
