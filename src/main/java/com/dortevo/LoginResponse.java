@@ -89,11 +89,11 @@ public class LoginResponse extends VCPResponse {
      * when OBJECTS is missing or not an object.
      */
     public boolean needsTwoFactorCode() {
-        return result == -20 && loginToken != null;
+        return result == VCPAPI.VCP_LOGIN_TWO_FACTOR && loginToken != null;
     }
 
     public boolean needsSecurityCode() {
-        return result == -12;
+        return result == VCPAPI.VCP_LOGIN_SECURITY_CODE_REQUIRED;
     }
 
     public boolean isLoginFailed() {
@@ -101,15 +101,15 @@ public class LoginResponse extends VCPResponse {
     }
 
     public boolean isTwoFactorCodeInvalid() {
-        return result == -23;
+        return result == VCPAPI.VCP_LOGIN_INVALID_TWO_FACTOR_CODE;
     }
 
     public boolean isLoggedInExpired() {
-        return result == -21;
+        return result == VCPAPI.VCP_LOGIN_LOGIN_EXPIRED;
     }
 
     public boolean isSecurityCodeInvalid() {
-        return result == -16;
+        return result == VCPAPI.VCP_LOGIN_INVALID_SECURITY_CODE;
     }
 
     public boolean isTokenRefreshFailed()
