@@ -58,13 +58,13 @@ public class VCPResponse {
             } else {
                 XLogger.d(TAG + "::" + "VCPResponse", "Empty Data");
                 status = -1;
-                result = 503;
+                result = VCPAPI.HTTP_PAGE_NOT_AVAILABLE;
                 this.responseText = "";
             }
         } catch (JSONException e) {
             XLogger.d(TAG + "::" + "VCPResponse", "FAILED", e);
             status = -1;
-            result = 503;
+            result = VCPAPI.HTTP_PAGE_NOT_AVAILABLE;
             this.responseText = "";
         }
     }
@@ -159,7 +159,7 @@ public class VCPResponse {
     }
 
     public boolean isUnAuthorized() {
-        return responseCode == 401 && (result == 401);
+        return responseCode == VCPAPI.HTTP_UNAUTHORIZED && (result == VCPAPI.HTTP_UNAUTHORIZED);
     }
 
     public boolean isTokenInvalid() {
@@ -168,7 +168,7 @@ public class VCPResponse {
                 " responseCode " + responseCode);
         // Result 503 is also the fallback for an empty or unparseable body, so a 401 with no valid
         // JSON reads as an invalid token.
-        return responseCode == 401 && result == 503;
+        return responseCode == VCPAPI.HTTP_UNAUTHORIZED && result == VCPAPI.HTTP_PAGE_NOT_AVAILABLE;
     }
 
     //Message data class that will also format message HTML
