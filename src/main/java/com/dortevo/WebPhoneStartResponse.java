@@ -18,9 +18,9 @@ public class WebPhoneStartResponse extends VCPResponse {
 
     public int          xclPhoneAPI;
 
-    public WebPhoneStartResponse(final int statusCode,
-                                 final String response) {
-        super(statusCode, response);
+    public WebPhoneStartResponse(final int responseCode,
+                                 final String responseText) {
+        super(responseCode, responseText);
 
         // If we have a successful response, we should parse the json
         // and initialize the WebPhoneStartResponse "data" fields.
