@@ -18,13 +18,13 @@ public class DigitCallingResponse extends VCPResponse {
         super(responseCode, text);
 
         if (json != null) {
-            JSONObject digits = json.optJSONObject("digitCallingSettings");
+            JSONObject digitCallingSettings = json.optJSONObject("digitCallingSettings");
 
-            if (digits != null) {
-                areaCode = digits.optString("areaCode");
-                countryCode = digits.optString("countryCode");
-                useDefault = digits.optBoolean("useDefault");
-                radioAccountArea = digits.optString("radioAccountArea");
+            if (digitCallingSettings != null) {
+                areaCode = digitCallingSettings.optString("areaCode");
+                countryCode = digitCallingSettings.optString("countryCode");
+                useDefault = digitCallingSettings.optBoolean("useDefault");
+                radioAccountArea = digitCallingSettings.optString("radioAccountArea");
             }
         }
     }
