@@ -266,7 +266,7 @@ public class WebPhone implements WebPhoneSignalClientInterface {
             @Override
             public void failure(int responseCode, String message) {
                 XLogger.d(TAG + "::failure", "onPeer.prepICEResponseCB.failure responseCode: " + responseCode + " message: " + message);
-                if (responseCode == 401) {
+                if (responseCode == VCPAPI.HTTP_UNAUTHORIZED) {
                     LoginStateManager.getInstance().onLoginFailed(AppUtils.getString(R.string.unauthorized_message));
                 }
             }
@@ -331,7 +331,7 @@ public class WebPhone implements WebPhoneSignalClientInterface {
             @Override
             public void failure(int responseCode, String message) {
                 XLogger.d(TAG + "::failure", "onPeerOutbound.prepICEResponseCB.failure " + message);
-                if (responseCode == 401)
+                if (responseCode == VCPAPI.HTTP_UNAUTHORIZED)
                     LoginStateManager.getInstance().onLoginFailed(AppUtils.getString(R.string.unauthorized_message));
                 else
                     LoginStateManager.getInstance().onLoginFailed(AppUtils.getString(R.string.something_went_wrong));
