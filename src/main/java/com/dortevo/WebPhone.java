@@ -13,6 +13,8 @@ import com.dortevo.xclsoftphone.util.XLogger;
 import java.net.URISyntaxException;
 import java.util.Map;
 
+import org.java_websocket.framing.CloseFrame;
+
 /**
  * Singleton that ties the signalling socket, the RTC layer, call state and the registration status
  * together, and receives the signalling callbacks.
@@ -1058,8 +1060,7 @@ public class WebPhone implements WebPhoneSignalClientInterface {
             if (webPhoneSignalClient.isOpen()) {
 
                 XLogger.d(TAG + "::closeConnection", "Inform server we are logging out... no firebase");
-                // 1000 is the WebSocket normal-closure code.
-                webPhoneSignalClient.closeConnection(1000, "temporary close connection");
+                webPhoneSignalClient.closeConnection(CloseFrame.NORMAL, "temporary close connection");
             } else {
                 XLogger.w(TAG + "::closeConnection", "connection is already closed...");
             }
