@@ -626,7 +626,7 @@ public class WebPhone implements WebPhoneSignalClientInterface {
      * media is now here.
      */
     @Override
-    public void onAnswer(String interceptKey, long callId, String sdp) {
+    public void onAnswer(String event, long callId, String sdp) {
         final String methodName = "onAnswer";
         XLogger.d(TAG + "::" + methodName, "");
 
