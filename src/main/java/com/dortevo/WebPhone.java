@@ -989,8 +989,6 @@ public class WebPhone implements WebPhoneSignalClientInterface {
                 continue;
             }
 
-            ServerCalls serverCall = sCall;
-
             // A call neither matched by id nor by key is created locally only if an access token
             // or a stored device line account exists; otherwise the server call is only logged.
             boolean isAccessTokenAvailable = LoginPreference.isAccessTokenAvailable();
@@ -998,12 +996,12 @@ public class WebPhone implements WebPhoneSignalClientInterface {
 
             XLogger.d(TAG + "::" + methodName, "isAccessTokenAvailable: " + isAccessTokenAvailable + " isDeviceLineAvailable: " + isDeviceLineAvailable);
             if (isAccessTokenAvailable || isDeviceLineAvailable) {
-                Call call = CallManager.createServerCall(serverCall.getName(), serverCall.getNumber(), serverCall.getKey(), serverCall.getCallState());
-                XLogger.e(TAG + "::" + methodName, "did not found by keyPart. CALL NOT KNOWN: " + serverCall.getName() + " " + serverCall.getNumber() + " " + call.getCallId() + " " + call.getInterceptKey()  + " " + call.getCallState());
+                Call call = CallManager.createServerCall(sCall.getName(), sCall.getNumber(), sCall.getKey(), sCall.getCallState());
+                XLogger.e(TAG + "::" + methodName, "did not found by keyPart. CALL NOT KNOWN: " + sCall.getName() + " " + sCall.getNumber() + " " + call.getCallId() + " " + call.getInterceptKey()  + " " + call.getCallState());
                 webPhoneControllerInterfaceManager.onCallStateUpdated(call);
             } else {
                 // neither an access token nor a device line account is available
-                XLogger.d(TAG + "onActiveCalls", "no token or deviceLine. don't create call for key: " + serverCall.getKey() + " state: " + serverCall.getCallState());
+                XLogger.d(TAG + "onActiveCalls", "no token or deviceLine. don't create call for key: " + sCall.getKey() + " state: " + sCall.getCallState());
             }
         }
 
