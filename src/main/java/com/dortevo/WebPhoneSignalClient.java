@@ -291,7 +291,7 @@ public class WebPhoneSignalClient extends WebSocketClient {
                     break;
                 case "UPDATE_CALL":
                     number = event.getString("number");
-                    // This event never carries a web phone port, so an empty string is passed.
+                    // This event never carries a caller ID name, so an empty string is passed.
                     callback.onUpdateCall (callID, number, "");
                     break;
                 case "GET_NEW_SDP":

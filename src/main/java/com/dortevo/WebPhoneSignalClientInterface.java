@@ -27,11 +27,11 @@ public interface WebPhoneSignalClientInterface {
     void onUpdateStatus(int statusFlag);
 
     /**
-     * webPhonePort arrives as an empty string from the signal client.
+     * callerIdName arrives as an empty string from the signal client.
      */
     void onUpdateCall(long mCid,
-                      String extraData,
-                      String webPhonePort);
+                      String callerIdNumber,
+                      String callerIdName);
 
     void onExpel(String newIp);
 
