@@ -27,16 +27,16 @@ public class WebPhoneSignalClient extends WebSocketClient {
     private static final String  TAG                    = "WebPhoneSignalClient";
 
     // Time period between connection alive timer events
-    private static final int SEC_KEEP_ALIVE_INTERVAL = 5000;
+    private static final int MS_KEEP_ALIVE_INTERVAL = 5000;
 
     // Time period between data or ping for keep alive
-    private static final int SEC_PER_DATA = 50000;
+    private static final int MS_PER_DATA = 50000;
     /**
-     * These values are milliseconds despite the SEC_ prefix. After 50000 ms (50 s) with no
+     * These values are milliseconds. After 50000 ms (50 s) with no
      * received data a ping is sent, and further pings follow every 20000 ms (20 s) while there is
      * still no reply.
      */
-    private static final int SEC_PER_PING = 20000;
+    private static final int MS_PER_PING = 20000;
 
     // Status flags
     public static final int STATUS_NO_RESPONSE  = -1;
@@ -463,7 +463,7 @@ public class WebPhoneSignalClient extends WebSocketClient {
     // Record the last trigger time and reset pending count
     private void resetKeepAliveTimer () {
         // The next ping becomes due 50 s after the most recent received message.
-        this.keepAliveTriggerTime = new Date().getTime() + SEC_PER_DATA;
+        this.keepAliveTriggerTime = new Date().getTime() + MS_PER_DATA;
         this.keepAlivePending = 0;
     }
 
@@ -482,7 +482,7 @@ public class WebPhoneSignalClient extends WebSocketClient {
 
         // The first check runs 5 s after start and then every 5 s, on the Timer's own background
         // thread rather than the WebSocket thread.
-        this.keepAliveTimerId.schedule(task,SEC_KEEP_ALIVE_INTERVAL, SEC_KEEP_ALIVE_INTERVAL);
+        this.keepAliveTimerId.schedule(task,MS_KEEP_ALIVE_INTERVAL, MS_KEEP_ALIVE_INTERVAL);
     }
 
     private void keepConnectionAliveStop () {
@@ -506,7 +506,7 @@ public class WebPhoneSignalClient extends WebSocketClient {
         long curTime = new Date().getTime();
         // Nothing is sent while the socket is not open.
         if (isOpen() && this.keepAliveTriggerTime < curTime) {
-            this.keepAliveTriggerTime = curTime + SEC_PER_PING;
+            this.keepAliveTriggerTime = curTime + MS_PER_PING;
 
             // Send ping and update pending count
             ping();
