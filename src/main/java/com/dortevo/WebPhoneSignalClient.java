@@ -57,7 +57,7 @@ public class WebPhoneSignalClient extends WebSocketClient {
     // Keep alive and status control
     private int             keepAlivePending = 0;       // Count of Pings with no reply
     private long            keepAliveTriggerTime = 0;   // Time (ms) of next activity timer trigger
-    private Timer           keepAliveTimerId = null;    // Set if keep alive timer running
+    private Timer           keepAliveTimer = null;      // Set if keep alive timer running
     /**
      * Starting at NO_RESPONSE means the first status update, which reports CONNECTED with zero
      * pending pings, is always a change and reaches the callback.
@@ -473,7 +473,7 @@ public class WebPhoneSignalClient extends WebSocketClient {
         // pinging.
         keepConnectionAliveStop();
 
-        this.keepAliveTimerId = new Timer();
+        this.keepAliveTimer = new Timer();
         TimerTask task = new TimerTask () {
             public void run() {
                 keepConnectionAliveTimer();
@@ -482,17 +482,17 @@ public class WebPhoneSignalClient extends WebSocketClient {
 
         // The first check runs 5 s after start and then every 5 s, on the Timer's own background
         // thread rather than the WebSocket thread.
-        this.keepAliveTimerId.schedule(task,MS_KEEP_ALIVE_INTERVAL, MS_KEEP_ALIVE_INTERVAL);
+        this.keepAliveTimer.schedule(task,MS_KEEP_ALIVE_INTERVAL, MS_KEEP_ALIVE_INTERVAL);
     }
 
     private void keepConnectionAliveStop () {
         XLogger.d(TAG + "::keepConnectionAliveStop", "");
-        if (this.keepAliveTimerId != null) {
+        if (this.keepAliveTimer != null) {
             // A cancelled Timer cannot be rescheduled, which is why start always creates a new
             // one.
-            this.keepAliveTimerId.cancel();
-            this.keepAliveTimerId.purge();
-            this.keepAliveTimerId = null;
+            this.keepAliveTimer.cancel();
+            this.keepAliveTimer.purge();
+            this.keepAliveTimer = null;
         }
         this.keepAlivePending = 0;
     }
