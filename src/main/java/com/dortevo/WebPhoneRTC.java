@@ -80,7 +80,7 @@ public class WebPhoneRTC implements WebPhoneRTCInterface {
      * Builds one STUN and one TURN entry per host, both on port 3748. For example, two hosts give
      * four ICE servers. The old peer connection is closed before it is replaced.
      */
-    public void createPeerConnection(final Call call, final WebPhoneCredentialsResponse seed) {
+    public void createPeerConnection(final Call call, final WebPhoneCredentialsResponse credentialsResponse) {
         executor.execute(() -> {
             XLogger.d(TAG + "::createPeerConnection", "callId " + call.getCallId());
             // Set before gathering starts so that the observer posts the local SDP once a relay
@@ -89,12 +89,12 @@ public class WebPhoneRTC implements WebPhoneRTCInterface {
 
             // TURN / STUN Servers
             final ArrayList<PeerConnection.IceServer> iceServers = new ArrayList<>();
-            for (final String turnHost : seed.turnServers) {
+            for (final String turnHost : credentialsResponse.turnServers) {
                 iceServers.add(PeerConnection.IceServer.builder("stun:" + turnHost + ":3748")
                         .createIceServer());
                 iceServers.add(PeerConnection.IceServer.builder("turn:" + turnHost + ":3748")
-                        .setUsername(seed.username)
-                        .setPassword(seed.password)
+                        .setUsername(credentialsResponse.username)
+                        .setPassword(credentialsResponse.password)
                         .createIceServer());
             }
 
