@@ -206,9 +206,9 @@ public class WebPhoneRTC implements WebPhoneRTCInterface {
                         final String description = removeILBC(sessionDescription.description);
                         // end
                         call.setSDP(description);
-                        final SessionDescription sessionDescription2 = new SessionDescription(sessionDescription.type, description);
+                        final SessionDescription sessionDescriptionWithoutILBC = new SessionDescription(sessionDescription.type, description);
                         XLogger.d(TAG + "::doCall::onCreateSuccess", "SDP [" + description + "]");
-                        call.peerConnection.setLocalDescription(new SDPObserver(), sessionDescription2);
+                        call.peerConnection.setLocalDescription(new SDPObserver(), sessionDescriptionWithoutILBC);
                         if (call.getCallState().equals(Call.CallState.NONE)) {
                             call.setCallState(Call.CallState.CALLING);
                         }
@@ -244,9 +244,9 @@ public class WebPhoneRTC implements WebPhoneRTCInterface {
     private void setRemoteDescription(final Call call, final String sdp, final SessionDescription.Type type) {
         XLogger.d(TAG + "::setRemoteDescription", "");
         executor.execute(() -> {
-            final String sdp1 = stripVideoSDP(sdp);
+            final String strippedSdp = stripVideoSDP(sdp);
             if (call != null && call.peerConnection != null) {
-                call.peerConnection.setRemoteDescription(new SDPObserver(), new SessionDescription(type, sdp1));
+                call.peerConnection.setRemoteDescription(new SDPObserver(), new SessionDescription(type, strippedSdp));
             }
         });
     }
