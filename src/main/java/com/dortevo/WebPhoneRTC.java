@@ -308,19 +308,19 @@ public class WebPhoneRTC implements WebPhoneRTCInterface {
 
     // Disables the video stream by setting the port of its m= line to 0
     private String stripVideoSDP(final String sdp) {
-        final String[] split = sdp.split("\r\n");
+        final String[] lines = sdp.split("\r\n");
         final StringBuilder newSDP = new StringBuilder(2000);
-        String line1;
-        for (String line : split) {
-            line1 = line.trim();
-            if (line1.startsWith("m=")) {
-                XLogger.d(TAG + "::stripVideoSDP", "m= found " + line1);
-                if (line1.startsWith("m=video ")) {
-                    XLogger.d(TAG + "::stripVideoSDP", "m=video found " + line1);
-                    final String[] split1 = line1.split(" ");
-                    if (split1.length >= 4) {
-                        split1[1] = "0";
-                        line = String.join(" ", split1);
+        String trimmedLine;
+        for (String line : lines) {
+            trimmedLine = line.trim();
+            if (trimmedLine.startsWith("m=")) {
+                XLogger.d(TAG + "::stripVideoSDP", "m= found " + trimmedLine);
+                if (trimmedLine.startsWith("m=video ")) {
+                    XLogger.d(TAG + "::stripVideoSDP", "m=video found " + trimmedLine);
+                    final String[] fields = trimmedLine.split(" ");
+                    if (fields.length >= 4) {
+                        fields[1] = "0";
+                        line = String.join(" ", fields);
                         XLogger.d(TAG + "::stripVideoSDP", "video killed " + line );
                     }
                 }
