@@ -95,9 +95,9 @@ public class WebPhoneRTCConnection implements PeerConnection.Observer {
     }
 
     @Override
-    public void onIceConnectionReceivingChange(final boolean b) {
+    public void onIceConnectionReceivingChange(final boolean receiving) {
         executorUI.execute(() -> {
-            XLogger.d(TAG + "::onIceConnectionReceivingChange", b ? "TRUE" : "FALSE");
+            XLogger.d(TAG + "::onIceConnectionReceivingChange", receiving ? "TRUE" : "FALSE");
         });
     }
 
