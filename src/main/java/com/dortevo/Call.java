@@ -206,8 +206,7 @@ public class Call {
         if (this.startedIntercept == null) {
             return false;
         }
-        // The literal 3000 equals MAX_INTERCEPT_PERIOD, so change both together.
-        return new Date().getTime() - this.startedIntercept.getTime() < 3000;
+        return new Date().getTime() - this.startedIntercept.getTime() < MAX_INTERCEPT_PERIOD;
     }
 
     /**
