@@ -217,8 +217,8 @@ public class Call {
         if (this.peerConnection == null) {
             return false;
         }
-        List<RtpSender> localStreams = this.peerConnection.getSenders();
-        for (RtpSender rtpSender : localStreams) {
+        List<RtpSender> senders = this.peerConnection.getSenders();
+        for (RtpSender rtpSender : senders) {
             MediaStreamTrack track = rtpSender.track();
             if (track != null && "audio".equals(track.kind())) {
                 track.setEnabled(on);
