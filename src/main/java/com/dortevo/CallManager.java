@@ -90,21 +90,21 @@ public class CallManager {
     public static Call createFireBaseCall(Map<String, String> data) {
         Call call = new Call(getNewOutboundCallId());
         XLogger.w(TAG + "::createFireBaseCall", "callId " + call.getCallId());
-        String valueN = data.get("number");
-        if (valueN == null) {
-            valueN = "";
+        String number = data.get("number");
+        if (number == null) {
+            number = "";
         }
         String name = data.get("name");
         if (name == null) {
             name = "";
         }
-        String valueK = data.get("key");
-        if (valueK == null) {
-            valueK = "";
+        String key = data.get("key");
+        if (key == null) {
+            key = "";
         }
         call.setCallerIdName(name);
-        call.setCallerIdNumber(valueN);
-        call.setInterceptKey(valueK);
+        call.setCallerIdNumber(number);
+        call.setInterceptKey(key);
         call.setCallState(CallState.RINGING);
         return insertCall(call);
     }
