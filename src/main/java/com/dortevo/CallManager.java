@@ -75,10 +75,10 @@ public class CallManager {
         return insertCall(call);
     }
 
-    public static Call createOutboundCall(String caller) {
+    public static Call createOutboundCall(String destination) {
         Call call = new Call(getNewOutboundCallId());
         XLogger.d(TAG + "::createOutboundCall", "callId " + call.getCallId());
-        call.setCallerIdNumber(caller);
+        call.setCallerIdNumber(destination);
         call.setCallState(CallState.NONE);
         return insertCall(call);
     }
