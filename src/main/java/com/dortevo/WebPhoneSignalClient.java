@@ -431,8 +431,8 @@ public class WebPhoneSignalClient extends WebSocketClient {
         sendCommand ("iceCandidate " + cid + " " + candidate);
     }
 
-    public void intercept (long cid, String number, String tenantCode, String sdp) {
-        sendCommand ("intercept " + cid + " " + number + " " + tenantCode + "\n" + sdp);
+    public void intercept (long cid, String interceptKey, String number, String sdp) {
+        sendCommand ("intercept " + cid + " " + interceptKey + " " + number + "\n" + sdp);
     }
 
     public void requestInterceptKey (long cid) {
