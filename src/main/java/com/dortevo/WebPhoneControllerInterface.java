@@ -27,7 +27,7 @@ public interface WebPhoneControllerInterface {
 
         List<Call> getCalls();
 
-        Call callOut(String params);
+        Call callOut(String phoneNumber);
 
         WebPhone.RegistrationStatus getRegistrationStatus();
 
