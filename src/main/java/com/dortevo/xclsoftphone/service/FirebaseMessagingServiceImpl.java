@@ -17,6 +17,7 @@ import com.dortevo.xclsoftphone.R;
 import com.dortevo.xclsoftphone.data.LoginPreference;
 import com.dortevo.xclsoftphone.presentation.presenter.WebPhonePresenter;
 import com.dortevo.xclsoftphone.util.AppUtils;
+import com.dortevo.xclsoftphone.util.Constants;
 import com.dortevo.xclsoftphone.util.FirebaseCallNotificationBuilder;
 import com.dortevo.xclsoftphone.util.XLogger;
 
@@ -109,7 +110,7 @@ public class FirebaseMessagingServiceImpl extends FirebaseMessagingService {
         notificationBuilder.setKeyValue(message);
         Notification notification = notificationBuilder.build();
 
-        notificationManager.notify(2, notification);
+        notificationManager.notify(Constants.NOTIFICATION_FIREBASE_ID, notification);
     }
 
     /**
