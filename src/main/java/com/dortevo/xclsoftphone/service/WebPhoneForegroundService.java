@@ -17,6 +17,7 @@ import com.dortevo.CallManager;
 import com.dortevo.xclsoftphone.R;
 import com.dortevo.xclsoftphone.util.AppUtils;
 import com.dortevo.xclsoftphone.util.CallNotificationBuilder;
+import com.dortevo.xclsoftphone.util.Constants;
 import com.dortevo.xclsoftphone.util.XLogger;
 
 /**
@@ -115,7 +116,7 @@ public class WebPhoneForegroundService extends Service {
         XLogger.d("WebPhoneForegroundService::onDestroy", "WebPhoneForegroundService destroyed");
         // Removes the foreground notification and marks this service as not running for other
         // ServiceStateManager readers.
-        AppUtils.cancelNotification(1);
+        AppUtils.cancelNotification(Constants.NOTIFICATION_ONGOING_CALL_ID);
         ServiceStateManager.findOrCreate(TAG, false);
     }
 
@@ -185,9 +186,9 @@ public class WebPhoneForegroundService extends Service {
 
         // Refreshes an already posted notification in place; startForeground below reuses the same
         // id 1.
-        if(AppUtils.isNotificationExist(1)) {
+        if(AppUtils.isNotificationExist(Constants.NOTIFICATION_ONGOING_CALL_ID)) {
             XLogger.d("WebPhoneForegroundService::startForegroundService", "update notification -> NOTIFICATION_ONGOING_CALL_ID");
-            notificationManager.notify(1, notification);
+            notificationManager.notify(Constants.NOTIFICATION_ONGOING_CALL_ID, notification);
         }
         XLogger.d("WebPhoneForegroundService::startForegroundService", "startForeground");
         
@@ -195,9 +196,9 @@ public class WebPhoneForegroundService extends Service {
             XLogger.d("WebPhoneForegroundService::startForegroundService", "webphoneforeground foreground_service_type_microphone");
             // The foreground service type passed here must be one declared for this service in the
             // manifest.
-            ServiceCompat.startForeground(this, 1, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE);
+            ServiceCompat.startForeground(this, Constants.NOTIFICATION_ONGOING_CALL_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE);
         } else {
-            startForeground(1, notification);
+            startForeground(Constants.NOTIFICATION_ONGOING_CALL_ID, notification);
         }
     }
 
