@@ -25,6 +25,7 @@ import com.dortevo.xclsoftphone.data.LoginPreference;
 import com.dortevo.xclsoftphone.data.SettingsPreference;
 import com.dortevo.xclsoftphone.util.AppUtils;
 import com.dortevo.xclsoftphone.util.CallNotificationBuilder;
+import com.dortevo.xclsoftphone.util.Constants;
 import com.dortevo.xclsoftphone.util.NetworkManager;
 import com.dortevo.xclsoftphone.util.PhoneAudioManager;
 import com.dortevo.xclsoftphone.util.PhoneBluetoothManager;
@@ -237,7 +238,7 @@ public class WebPhoneRegistrationForegroundService extends Service implements
     public void onDestroy() {
         super.onDestroy();
         XLogger.d(TAG + "::onDestroy", "WebPhoneRegistrationForegroundService WebPhoneRegistrationForegroundService destroyed");
-        AppUtils.cancelNotification(1000);
+        AppUtils.cancelNotification(Constants.NOTIFICATION_WEBPHONE_REGISTRATION);
         ServiceStateManager.findOrCreate("WebPhoneRegistrationForegroundService", false);
     }
 
@@ -362,7 +363,7 @@ public class WebPhoneRegistrationForegroundService extends Service implements
 
     private void onCallTerminated(Call call) {
         XLogger.d(TAG + "::onCallTerminated", "callId " + call.getCallId());
-        AppUtils.cancelNotification(2);
+        AppUtils.cancelNotification(Constants.NOTIFICATION_DISMISSABLE_CALL);
         List<Call> calls = CallManager.getActiveCallList();
 
         // Stop ringing in case it is still playing from previous states.
@@ -605,9 +606,9 @@ public class WebPhoneRegistrationForegroundService extends Service implements
 
         notification = build(new NotificationCompat.Builder(getApplicationContext(), "NOTIFICATION_WEBPHONE_REGISTRATION_CHANNEL_ID"), action);
 
-        if (AppUtils.isNotificationExist(1000)) {
+        if (AppUtils.isNotificationExist(Constants.NOTIFICATION_WEBPHONE_REGISTRATION)) {
             XLogger.d(TAG + "::startForegroundService", "update notification -> " + "NOTIFICATION_WEBPHONE_REGISTRATION");
-            notificationManager.notify(1000, notification);
+            notificationManager.notify(Constants.NOTIFICATION_WEBPHONE_REGISTRATION, notification);
         }
 
         XLogger.d(TAG + "::startForegroundService", "startForeground");
@@ -620,14 +621,14 @@ public class WebPhoneRegistrationForegroundService extends Service implements
             // startForeground throws.
             ServiceCompat.startForeground(
                     this,
-                    1000,
+                    Constants.NOTIFICATION_WEBPHONE_REGISTRATION,
                     notification,
                     ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE
             );
 
         } else {
             // normal use case
-            startForeground(1000, notification);
+            startForeground(Constants.NOTIFICATION_WEBPHONE_REGISTRATION, notification);
         }
     }
 
