@@ -10,6 +10,7 @@ import com.dortevo.WebPhone;
 import com.dortevo.WebPhoneControllerInterfaceManager;
 import com.dortevo.xclsoftphone.MainActivity;
 import com.dortevo.xclsoftphone.util.AppUtils;
+import com.dortevo.xclsoftphone.util.Constants;
 import com.dortevo.xclsoftphone.util.RingManager;
 import com.dortevo.xclsoftphone.util.XLogger;
 
@@ -45,7 +46,7 @@ public class WebPhoneBroadcastReceiver extends BroadcastReceiver {
             }
             // Notification 2 is cancelled even when no call was found, so the buttons of a
             // finished call still clear it.
-            AppUtils.cancelNotification(2);
+            AppUtils.cancelNotification(Constants.NOTIFICATION_DISMISSABLE_CALL);
         } else if(action.equals(ACTION_RESUME_CALL)) {
             if(call != null) {
                 // Resume only applies from HOLD, PENDING_TRANSFER or PENDING_JOIN; a repeated or
@@ -81,12 +82,12 @@ public class WebPhoneBroadcastReceiver extends BroadcastReceiver {
                     context.startActivity(showWebPhoneIntent);
                 }
             }
-            AppUtils.cancelNotification(2);
+            AppUtils.cancelNotification(Constants.NOTIFICATION_DISMISSABLE_CALL);
         } else if(action.equals(ACTION_SILENCE_CALL)) {
             if(call != null) {
                 RingManager.stopRing(call.getCallId());
             }
-            AppUtils.cancelNotification(2);
+            AppUtils.cancelNotification(Constants.NOTIFICATION_DISMISSABLE_CALL);
         } else if(action.equals(ACTION_FIREBASE_ANSWER_CALL)) {
             AppUtils.toastMessage("Firebase notification answer button is clicked");
         } else if(action.equals(ACTION_FIREBASE_REJECT_CALL)) {
