@@ -132,7 +132,6 @@ public class FirebaseMessagingServiceImpl extends FirebaseMessagingService {
         intent.putExtra("EXTRA_FULL_SCREEN", isFullScreen);
         // The request code comes from the clock. Each call usually gets its own PendingIntent
         // rather than updating the extras of an earlier one.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, (int) System.currentTimeMillis(), intent, flags);
-        return pendingIntent;
+        return PendingIntent.getActivity(this, (int) System.currentTimeMillis(), intent, flags);
     }
 }
