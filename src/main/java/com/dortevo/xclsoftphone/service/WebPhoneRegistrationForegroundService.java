@@ -433,12 +433,12 @@ public class WebPhoneRegistrationForegroundService extends Service implements
                 Call heldCall = CallManager.findCall(mCurrentCall.getCallId());
 
                 // we are holding the previous active call when answering the 2nd incoming call.
-                boolean shouldHoldAcceptedCall = call.getCallId() != mCurrentCall.getCallId()
+                boolean shouldHoldPreviousCall = call.getCallId() != mCurrentCall.getCallId()
                         && mCurrentCall.getCallState() == Call.CallState.CONNECTED;
 
                 mCurrentCall = call;
 
-                if (shouldHoldAcceptedCall) {
+                if (shouldHoldPreviousCall) {
                     XLogger.d(TAG + "::onCallAccepted", "answer callId " + call.getCallId() + " and hold previous active callId " + heldCall.getCallId());
                     WebPhone.getInstance().hold(heldCall);
                 }
@@ -599,10 +599,10 @@ public class WebPhoneRegistrationForegroundService extends Service implements
         Notification notification;
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
-        NotificationChannel mChannel = new NotificationChannel("NOTIFICATION_WEBPHONE_REGISTRATION_CHANNEL_ID", "Webphone Registration Status", NotificationManager.IMPORTANCE_LOW);
-        mChannel.setLightColor(AppUtils.getDrawableColorInt(R.color.blue_500));
-        mChannel.enableLights(true);
-        notificationManager.createNotificationChannel(mChannel);
+        NotificationChannel notificationChannel = new NotificationChannel("NOTIFICATION_WEBPHONE_REGISTRATION_CHANNEL_ID", "Webphone Registration Status", NotificationManager.IMPORTANCE_LOW);
+        notificationChannel.setLightColor(AppUtils.getDrawableColorInt(R.color.blue_500));
+        notificationChannel.enableLights(true);
+        notificationManager.createNotificationChannel(notificationChannel);
 
         notification = build(new NotificationCompat.Builder(getApplicationContext(), "NOTIFICATION_WEBPHONE_REGISTRATION_CHANNEL_ID"), action);
 
@@ -823,9 +823,9 @@ public class WebPhoneRegistrationForegroundService extends Service implements
         final ServiceState callConnectionServiceState = ServiceStateManager.find("CallConnectionService");
         XLogger.d(TAG + "::isCallConnectionBluetoothOn", "isCallConnectionBluetoothOn ");
         if (callConnectionServiceState != null && callConnectionServiceState.isRunning()) {
-            final boolean bluetooth = SettingsPreference.isBluetoothPreferred();
-            XLogger.d(TAG + "::isCallConnectionBluetoothOn", "call connection is still running, and we get bluetooth preferred saved: " + bluetooth);
-            return bluetooth;
+            final boolean isBluetoothPreferred = SettingsPreference.isBluetoothPreferred();
+            XLogger.d(TAG + "::isCallConnectionBluetoothOn", "call connection is still running, and we get bluetooth preferred saved: " + isBluetoothPreferred);
+            return isBluetoothPreferred;
         } else {
             XLogger.d(TAG + "::isCallConnectionBluetoothOn", "CallConnection is not running.");
             return false;
