@@ -155,7 +155,7 @@ public class AppUtils {
         PackageManager pm = sInstance.mContext.getPackageManager();
         //get a list of installed apps.
         List<ApplicationInfo> packages = pm.getInstalledApplications(0);
-        ActivityManager mActivityManager = (ActivityManager) sInstance.mContext.getSystemService(Context.ACTIVITY_SERVICE);
+        ActivityManager activityManager = (ActivityManager) sInstance.mContext.getSystemService(Context.ACTIVITY_SERVICE);
         String myPackage = sInstance.mContext.getPackageName();
         for (ApplicationInfo packageInfo: packages) {
             XLogger.d(TAG+"::killAppProcess","packageName " + packageInfo.packageName);
@@ -280,10 +280,10 @@ public class AppUtils {
 
     public static boolean shouldActivateProximitySensor() {
         XLogger.d(TAG+"::shouldActivateProximitySensor", "");
-        ServiceState register = ServiceStateManager.find("ApplicationLifecycleObserver");
+        ServiceState appState = ServiceStateManager.find("ApplicationLifecycleObserver");
         // The sensor is only considered while the observer registered under this name is running;
         // when it is not, the result is false whatever the call state.
-        if (register != null && register.isRunning()) {
+        if (appState != null && appState.isRunning()) {
             XLogger.d(TAG+"::shouldActivateProximitySensor", "app is in foreground");
             boolean hasConnectedCall = CallManager.findConnected() != null;
             boolean hasHoldCall = CallManager.findHoldCall() != null;
@@ -362,14 +362,14 @@ public class AppUtils {
     }
 
     /**
-     * Supposed to return string if *stringTest* is not *null* or *empty*
+     * Supposed to return string if *value* is not *null* or *empty*
      * */
-    public static String getString(@Nullable String stringTest, int notEmptyStringIdTest) {
+    public static String getString(@Nullable String value, int fallbackStringId) {
         // Null and empty both fall back to the resource string.
-        if (stringTest == null || stringTest.isEmpty()) {
-            return getString(notEmptyStringIdTest);
+        if (value == null || value.isEmpty()) {
+            return getString(fallbackStringId);
         }
-        return stringTest;
+        return value;
     }
 
     /**
