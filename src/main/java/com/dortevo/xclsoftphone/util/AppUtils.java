@@ -194,8 +194,7 @@ public class AppUtils {
     }
 
     public static boolean isDeviceAndroid14() {
-        // 34 is the API level of Android 14.
-        return Build.VERSION.SDK_INT >= 34;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE;
     }
 
     public static boolean isDeviceAndroidQ() {
