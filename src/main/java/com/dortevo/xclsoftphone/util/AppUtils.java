@@ -495,10 +495,9 @@ public class AppUtils {
         return false;
     }
     public static int generateUniqueCode() {
-        long currentTimeMillis = System.currentTimeMillis();
         // Keeps only the low 32 bits of the millisecond clock, so the result can be negative, and
         // two calls in the same millisecond return the same value.
-        return (int) currentTimeMillis;
+        return (int) System.currentTimeMillis();
     }
 
 }
