@@ -82,16 +82,12 @@ public class FirebaseCallNotificationBuilder {
      * Private functions.
      ***********************/
     private String buildContentTitle() {
-        String contentTitle = mContext.getString(R.string.app_name);
-
-        return contentTitle;
+        return mContext.getString(R.string.app_name);
     }
 
     private String buildContentText() {
         // Null when setNumber was never called.
-        String contentText = mNumber;
-
-        return contentText;
+        return mNumber;
     }
 
     private void buildNotificationActionButtons() {
