@@ -46,7 +46,7 @@ public class NetworkManager {
             mConnectivityManager.unregisterNetworkCallback(mNetworkCallback);
         }
         mNetworkCallback = new NetworkConnectionCallback();
-        mConnectivityManager = (ConnectivityManager) mContext.getApplicationContext().getSystemService(ConnectivityManager.class);
+        mConnectivityManager = mContext.getApplicationContext().getSystemService(ConnectivityManager.class);
 
         mConnectivityManager.registerNetworkCallback(networkRequest, mNetworkCallback);
     }
