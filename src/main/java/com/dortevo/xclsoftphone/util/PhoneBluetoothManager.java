@@ -98,19 +98,19 @@ public class PhoneBluetoothManager {
         }
     };
 
-    private PhoneBluetoothManager(Context mContext) {
-        this.mContext = mContext;
-        BluetoothManager bluetoothManager = (BluetoothManager) mContext.getSystemService(Context.BLUETOOTH_SERVICE);
+    private PhoneBluetoothManager(Context context) {
+        this.mContext = context;
+        BluetoothManager bluetoothManager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
         mPhoneAudioManager = PhoneAudioManager.getInstance();
         mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         mBluetoothAdapter = bluetoothManager.getAdapter();
-        mAudioManager = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
+        mAudioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         mAudioManager.registerAudioDeviceCallback(mAudioDeviceCallback, null);
 
         //Get the headset proxy to manage connections with the headset. A device without Bluetooth
         // has no adapter; init reports that.
         if (mBluetoothAdapter != null) {
-            mBluetoothAdapter.getProfileProxy(mContext, mBluetoothProfileListener, BluetoothProfile.HEADSET);
+            mBluetoothAdapter.getProfileProxy(context, mBluetoothProfileListener, BluetoothProfile.HEADSET);
         }
     }
 
