@@ -45,21 +45,21 @@ public class PhoneBluetoothManager {
     private final AudioDeviceCallback mAudioDeviceCallback = new AudioDeviceCallback() {
         @Override
         public void onAudioDevicesAdded(AudioDeviceInfo[] addedDevices) {
-            for (var i : addedDevices) {
-                var type = String.valueOf(i.getType());
-                if (i.getType() == AudioDeviceInfo.TYPE_BLUETOOTH_SCO) {
+            for (var device : addedDevices) {
+                var type = String.valueOf(device.getType());
+                if (device.getType() == AudioDeviceInfo.TYPE_BLUETOOTH_SCO) {
                     type = "TYPE_BLUETOOTH_SCO";
-                } else if (i.getType() == AudioDeviceInfo.TYPE_BLUETOOTH_A2DP) {
+                } else if (device.getType() == AudioDeviceInfo.TYPE_BLUETOOTH_A2DP) {
                     type = "TYPE_BLUETOOTH_A2DP";
                 }
-                XLogger.d(TAG+"::onAudioDevicesAdded","added device " + i.getProductName() + " type: " + type);
+                XLogger.d(TAG+"::onAudioDevicesAdded","added device " + device.getProductName() + " type: " + type);
             }
         }
 
         @Override
         public void onAudioDevicesRemoved(AudioDeviceInfo[] removedDevices) {
-            for (var i : removedDevices) {
-                XLogger.d(TAG+"::onAudioDevicesRemoved","removed device " + i.getProductName() + " type: " + i.getType());
+            for (var device : removedDevices) {
+                XLogger.d(TAG+"::onAudioDevicesRemoved","removed device " + device.getProductName() + " type: " + device.getType());
             }
         }
     };
@@ -203,7 +203,7 @@ public class PhoneBluetoothManager {
     /**
      * Returns false without acting below Android 12 (S). If the current communication device is
      * already SCO, it is kept. Otherwise the loop's last SCO entry is chosen, since each match
-     * overwrites mDevice. The result is whatever setCommunicationDevice returns, and false when no
+     * overwrites scoDevice. The result is whatever setCommunicationDevice returns, and false when no
      * SCO device exists.
      */
     public boolean connectBluetoothDevice() {
@@ -211,11 +211,11 @@ public class PhoneBluetoothManager {
         if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ) {
 
             var devices = mAudioManager.getAvailableCommunicationDevices();
-            AudioDeviceInfo mDevice = null;
-            for (final var i : devices) {
-                XLogger.d(TAG+"::connectBluetoothDevice","device " + i.getProductName() + " type: " + i.getType());
-                if (i.getType() == AudioDeviceInfo.TYPE_BLUETOOTH_SCO) {
-                    mDevice = i;
+            AudioDeviceInfo scoDevice = null;
+            for (final var availableDevice : devices) {
+                XLogger.d(TAG+"::connectBluetoothDevice","device " + availableDevice.getProductName() + " type: " + availableDevice.getType());
+                if (availableDevice.getType() == AudioDeviceInfo.TYPE_BLUETOOTH_SCO) {
+                    scoDevice = availableDevice;
                 }
             }
             AudioDeviceInfo device = getConnectedBluetoothDevice();
@@ -227,11 +227,11 @@ public class PhoneBluetoothManager {
                 isConnected = mAudioManager.setCommunicationDevice(device);
             } else {
                 XLogger.d(TAG+"::connectBluetoothDevice","bluetooth device not found");
-                if (mDevice != null) {
+                if (scoDevice != null) {
                     mAudioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
                     // Blue tooth is preferred communication device.
-                    isConnected = mAudioManager.setCommunicationDevice(mDevice);
-                    XLogger.d(TAG+"::connectBluetoothDevice","bluetooth device found: " + mDevice.getProductName() + " isConnected: " + isConnected);
+                    isConnected = mAudioManager.setCommunicationDevice(scoDevice);
+                    XLogger.d(TAG+"::connectBluetoothDevice","bluetooth device found: " + scoDevice.getProductName() + " isConnected: " + isConnected);
                 }
             }
         }
