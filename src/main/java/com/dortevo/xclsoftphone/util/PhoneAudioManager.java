@@ -290,8 +290,8 @@ public class PhoneAudioManager {
         if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ) {
             final var devices = mAudioManager.getAvailableCommunicationDevices();
             final var device = mAudioManager.getCommunicationDevice();
-            for (var i : devices) {
-                XLogger.d(TAG+"::showAudioDevice","device " + i.getProductName());
+            for (var availableDevice : devices) {
+                XLogger.d(TAG+"::showAudioDevice","device " + availableDevice.getProductName());
             }
 
             if (device != null) {
