@@ -47,7 +47,7 @@ public class PhoneAudioManager {
      * own do not update it.
      */
     private AudioType mAudioType;
-    private final List<OnBluetoothScoStateChangedListener> mOnBluetoothScoStateChangedListener;
+    private final List<OnBluetoothScoStateChangedListener> mOnBluetoothScoStateChangedListeners;
     /**
      * START means startBluetoothSco issued a request, not that the SCO link is confirmed up. Only
      * stopBluetoothSco sets it back to STOP.
@@ -67,7 +67,7 @@ public class PhoneAudioManager {
 
     private PhoneAudioManager(Context context) {
         mAudioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-        mOnBluetoothScoStateChangedListener = new ArrayList<>();
+        mOnBluetoothScoStateChangedListeners = new ArrayList<>();
         mBluetoothScoState = BluetoothScoState.STOP;
         mAudioType = AudioType.HEADSET;
         mIsConnectionServiceSupported = false;
@@ -96,14 +96,14 @@ public class PhoneAudioManager {
         XLogger.d(TAG+"::addOnBluetoothScoStateChangedListener","");
         // Adding the same listener twice is ignored, so each listener gets one callback per
         // notification.
-        if (!mOnBluetoothScoStateChangedListener.contains(listener)) {
-            mOnBluetoothScoStateChangedListener.add(listener);
+        if (!mOnBluetoothScoStateChangedListeners.contains(listener)) {
+            mOnBluetoothScoStateChangedListeners.add(listener);
         }
     }
 
     public void removeOnBluetoothScoStateChangedListener(OnBluetoothScoStateChangedListener listener) {
         XLogger.d(TAG+"::removeOnBluetoothScoStateChangedListener","");
-        mOnBluetoothScoStateChangedListener.remove(listener);
+        mOnBluetoothScoStateChangedListeners.remove(listener);
     }
 
     /**
@@ -115,7 +115,7 @@ public class PhoneAudioManager {
         String stateString = (state == BluetoothScoState.START) ? "START" : "STOP";
         XLogger.d(TAG+"::notifyBluetoothScoStateChanged","state " + stateString);
         XLogger.d(TAG+"::notifyBluetoothScoStateChanged","current state " + ((mBluetoothScoState != BluetoothScoState.START) ? "STOP" : "START"));
-        for (OnBluetoothScoStateChangedListener listener : mOnBluetoothScoStateChangedListener) {
+        for (OnBluetoothScoStateChangedListener listener : mOnBluetoothScoStateChangedListeners) {
             listener.onStateChanged(state);
         }
     }
