@@ -193,19 +193,19 @@ public class RingManager {
      * Ringtones are cached per call id until stop removes them.
      */
     public static Ringtone findOrCreateRing(Context context, long callId) {
-        Ringtone r = findRingForCallId(callId);
-        if (r == null) {
+        Ringtone ringtone = findRingForCallId(callId);
+        if (ringtone == null) {
             XLogger.d(TAG + "::findOrCreateRing", "create ringtone for callId " + callId);
-            r = createRing(context, callId);
+            ringtone = createRing(context, callId);
         }
-        return r;
+        return ringtone;
     }
 
     public static void play(long callId) {
         XLogger.d(TAG + "::play", "callId " + callId);
-        Ringtone r = findRingForCallId(callId);
-        if (r != null) {
-            r.play();
+        Ringtone ringtone = findRingForCallId(callId);
+        if (ringtone != null) {
+            ringtone.play();
             XLogger.d(TAG + "::play", "playing");
         } else {
             XLogger.e(TAG + "::play", "can't play. no ringtone for callId " + callId);
@@ -218,9 +218,9 @@ public class RingManager {
      */
     public static void stop(long callId) {
         XLogger.d(TAG + "::stop", "callId " + callId);
-        Ringtone r = findRingForCallId(callId);
-        if (r != null && r.isPlaying()) {
-            r.stop();
+        Ringtone ringtone = findRingForCallId(callId);
+        if (ringtone != null && ringtone.isPlaying()) {
+            ringtone.stop();
             XLogger.d(TAG + "::stop", "stop");
             removeRing(callId);
         } else {
@@ -229,14 +229,14 @@ public class RingManager {
     }
 
     private static Ringtone createRing(Context context, long callId) {
-        Ringtone r = null;
+        Ringtone ringtone = null;
 
         // Uses the device's default ringtone and replaces any entry already stored for this call.
         Uri ringtoneUri = RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE);
-        r = RingtoneManager.getRingtone(context, ringtoneUri);
+        ringtone = RingtoneManager.getRingtone(context, ringtoneUri);
 
-        ringtones.put(callId, r);
-        return r;
+        ringtones.put(callId, ringtone);
+        return ringtone;
     }
 
     private static void removeRing(long callId) {
