@@ -42,9 +42,9 @@ public class Utils
     return false;
   }
 
-  public static String generateFileName(String format, String regId, String fileExtension)
+  public static String generateFileName(String prefix, String id, String fileExtension)
   {
-    return format + "-" + regId + "." + fileExtension;
+    return prefix + "-" + id + "." + fileExtension;
   }
 
   public static boolean isDateYesterday(String epochMilli)
