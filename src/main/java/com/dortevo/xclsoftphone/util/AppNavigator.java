@@ -55,9 +55,7 @@ public class AppNavigator {
      */
     public static void setInitialData(Bundle data) {
         if (data != null) {
-            Bundle bundle = data;
-
-            Set<String> keys = bundle.keySet();
+            Set<String> keys = data.keySet();
             Iterator<String> it = keys.iterator();
             while (it.hasNext()) {
                 String key = it.next();
