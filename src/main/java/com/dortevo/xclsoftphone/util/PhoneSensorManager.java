@@ -150,7 +150,7 @@ public class PhoneSensorManager implements SensorEventListener {
     }
 
     @Override
-    public void onAccuracyChanged(Sensor sensor, int i) {
+    public void onAccuracyChanged(Sensor sensor, int accuracy) {
         //do nothing
     }
 }
