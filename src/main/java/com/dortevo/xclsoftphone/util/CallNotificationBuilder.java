@@ -205,8 +205,7 @@ public class CallNotificationBuilder {
 
         // On Android 14 the broadcast is restricted to this application's package.
         if(AppUtils.isDeviceAndroid14()) {
-            final String myPackageName = mContext.getApplicationContext().getPackageName();
-            intent.setPackage(myPackageName);
+            intent.setPackage(mContext.getApplicationContext().getPackageName());
         }
 
         // Receivers must read this extra as a long.
