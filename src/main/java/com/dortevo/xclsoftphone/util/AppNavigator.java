@@ -72,8 +72,8 @@ public class AppNavigator {
     public static void printFragmentCount() {
         XLogger.d(TAG + "::printFragmentCount", "");
         if (sInstance != null) {
-            int backStackEntryCount = sInstance.mNavHostFragment.getChildFragmentManager().getFragments().size();
-            XLogger.d(TAG + "::printFragmentCount", "backStackEntryCount " + backStackEntryCount);
+            int fragmentCount = sInstance.mNavHostFragment.getChildFragmentManager().getFragments().size();
+            XLogger.d(TAG + "::printFragmentCount", "backStackEntryCount " + fragmentCount);
         }
     }
 
