@@ -168,9 +168,9 @@ public class CallFragment extends Fragment implements
         mActivityResultLauncher =
                 registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), new ActivityResultCallback<Map<String, Boolean>>() {
                     @Override
-                    public void onActivityResult(Map<String, Boolean> isGranted) {
+                    public void onActivityResult(Map<String, Boolean> result) {
                         XLogger.d("CallFragment::onActivityResult", "");
-                        for (Map.Entry<String, Boolean> entry : isGranted.entrySet()) {
+                        for (Map.Entry<String, Boolean> entry : result.entrySet()) {
                             XLogger.d("CallFragment::onActivityResult", "  key: " + entry.getKey() + ", value: " + entry.getValue());
                             if(entry.getKey().equals(Manifest.permission.BLUETOOTH_CONNECT)) {
                                 if (entry.getValue()) {
