@@ -41,6 +41,7 @@ import com.dortevo.xclsoftphone.service.ServiceState;
 import com.dortevo.xclsoftphone.service.ServiceStateManager;
 import com.dortevo.xclsoftphone.util.AppNavigator;
 import com.dortevo.xclsoftphone.util.AppUtils;
+import com.dortevo.xclsoftphone.util.Constants;
 import com.dortevo.xclsoftphone.util.DTMFWatcher;
 import com.dortevo.xclsoftphone.util.NetworkManager;
 import com.dortevo.xclsoftphone.util.PhoneAudioManager;
@@ -224,7 +225,7 @@ public class CallFragment extends Fragment implements
     public void onResume() {
         super.onResume();
         XLogger.d("CallFragment::onResume", "");
-        AppUtils.cancelNotification(2);
+        AppUtils.cancelNotification(Constants.NOTIFICATION_DISMISSABLE_CALL);
         // Marks this screen's state as shown; onPause sets it back to false.
         ServiceStateManager.findOrCreate(CallFragment.TAG, true);
         registerWebPhoneListeners();
