@@ -291,10 +291,10 @@ public class CallHandlingFragment extends Fragment
         XLogger.d(TAG + "::saveSettings", "");
 
         // A missing or empty token ends the screen without contacting the presenter.
-        String apiKey = SharedPreferenceHelper.getStringValue("VCPAccessToken");
+        String vcpAccessToken = SharedPreferenceHelper.getStringValue("VCPAccessToken");
 
         // Without an access token the settings cannot be saved, so just leave the screen
-        if (apiKey == null || apiKey.isEmpty()) {
+        if (vcpAccessToken == null || vcpAccessToken.isEmpty()) {
             AppNavigator.navigateUp();
             return;
         }
