@@ -347,9 +347,9 @@ public class DialerFragment extends Fragment implements View.OnClickListener,
      * Implements OnVoicemailUpdatedListener
      */
     @Override
-    public void onMessages(int newMessages, int oldMessages) {
+    public void onMessages(int newMessages, int totalMessages) {
         // The second argument carries the total count. For example, 2 new of 5 total shows "2/5".
-        XLogger.d(TAG + "::onMessages", "new: " + newMessages + " total: " + oldMessages);
+        XLogger.d(TAG + "::onMessages", "new: " + newMessages + " total: " + totalMessages);
 
         if (getActivity() != null && mBinding != null) {
             requireActivity().runOnUiThread(() -> {
@@ -373,7 +373,7 @@ public class DialerFragment extends Fragment implements View.OnClickListener,
                     mBinding.voicemailButton.setBackgroundResource(R.color.gray);
                 }
                 mBinding.voicemailTextview.setText(
-                        String.format("%d/%d", newMessages, oldMessages));
+                        String.format("%d/%d", newMessages, totalMessages));
 
             });
         } else {
