@@ -284,15 +284,15 @@ public class LoginFragmentDirections {
         // Stored as a Parcelable if TwoFactorType is one, otherwise as a Serializable. The null
         // branch cannot be reached through setCodeType, which rejects null.
         if (Parcelable.class.isAssignableFrom(TwoFactorType.class) || codeType == null) {
-          __outBundle.putParcelable("codeType", (Parcelable) Parcelable.class.cast(codeType));
+          __outBundle.putParcelable("codeType", Parcelable.class.cast(codeType));
         } else if (Serializable.class.isAssignableFrom(TwoFactorType.class)) {
-          __outBundle.putSerializable("codeType", (Serializable) Serializable.class.cast(codeType));
+          __outBundle.putSerializable("codeType", Serializable.class.cast(codeType));
         } else {
           // Reached only if TwoFactorType is neither Parcelable nor Serializable.
           throw new UnsupportedOperationException(TwoFactorType.class.getName() + " must implement Parcelable or Serializable or must be an Enum.");
         }
       } else {
-        __outBundle.putSerializable("codeType", (Serializable) TwoFactorType.TWO_FACTOR_CODE);
+        __outBundle.putSerializable("codeType", TwoFactorType.TWO_FACTOR_CODE);
       }
       return __outBundle;
     }
