@@ -513,12 +513,12 @@ public class VoicemailFragment extends Fragment implements VoicemailContract.Vie
         File[] files = parentDirectory.listFiles();
         if (files != null) {
             for (File fileItem : files) {
-                String fileUrl = fileItem.getAbsolutePath();
+                String filePath = fileItem.getAbsolutePath();
                 if (fileItem.getName().contains(".mp3") || fileItem.getName().contains(".wav")) {
                     if (fileItem.delete()) {
-                        XLogger.d(TAG + "::cleanVoicemails", "file: " + fileUrl + " is successfully deleted.");
+                        XLogger.d(TAG + "::cleanVoicemails", "file: " + filePath + " is successfully deleted.");
                     } else {
-                        XLogger.d(TAG + "::cleanVoicemails", "file: " + fileUrl + " failed to delete!");
+                        XLogger.d(TAG + "::cleanVoicemails", "file: " + filePath + " failed to delete!");
                     }
                 }
             }
