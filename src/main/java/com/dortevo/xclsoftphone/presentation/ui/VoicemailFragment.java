@@ -303,11 +303,11 @@ public class VoicemailFragment extends Fragment implements VoicemailContract.Vie
                 } catch (FileNotFoundException e) {
                     XLogger.d(TAG + "::copyFile", "file error: " + e.getMessage());
                     return false;
-                } catch (IOException e2) {
-                    XLogger.d(TAG + "::copyFile", "io error: " + e2.getMessage());
+                } catch (IOException e) {
+                    XLogger.d(TAG + "::copyFile", "io error: " + e.getMessage());
                     return false;
-                } catch (Exception e3) {
-                    XLogger.d(TAG + "::copyFile", "error: " + e3.getMessage());
+                } catch (Exception e) {
+                    XLogger.d(TAG + "::copyFile", "error: " + e.getMessage());
                     return false;
                 }
             }
