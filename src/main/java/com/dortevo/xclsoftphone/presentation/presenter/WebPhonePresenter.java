@@ -37,10 +37,10 @@ public class WebPhonePresenter
     }
 
     /**
-     * The listener is added for the given callState only. Removal takes just the listener.
+     * The listener is added under the given priority. Removal takes just the listener.
      */
-    public void addCallStateListener(int callState, WebPhoneControllerInterface.OnCallStateUpdatedListener callStateListener) {
-        WebPhoneControllerInterfaceManager.getInstance().addCallStateListener(callState, callStateListener);
+    public void addCallStateListener(int priority, WebPhoneControllerInterface.OnCallStateUpdatedListener callStateListener) {
+        WebPhoneControllerInterfaceManager.getInstance().addCallStateListener(priority, callStateListener);
     }
 
     public void removeCallStateListener(WebPhoneControllerInterface.OnCallStateUpdatedListener callStateListener) {
