@@ -38,40 +38,35 @@ public class VoicemailPresenter
         XLogger.d(TAG + "::loadVoicemails", "");
         // A request is sent only when VCPAPI has an instance. Otherwise the action is dropped and
         // no callback follows.
-        VCPAPI vcpApi = VCPAPI.getInstance();
-        if (vcpApi != null)
+        if (VCPAPI.getInstance() != null)
             VCPApiClient.getInstance().SoftPhoneVoicemail(this);
     }
 
     @Override
     public void playVoicemail(String voicemailId) {
         XLogger.d(TAG + "::playVoicemail", "voicemailId: " + voicemailId);
-        VCPAPI vcpApi = VCPAPI.getInstance();
-        if (vcpApi != null)
+        if (VCPAPI.getInstance() != null)
             VCPApiClient.getInstance().SoftPhonePlayVoicemail(voicemailId, false, this);
     }
 
     @Override
     public void deleteVoicemail(String voicemailId) {
         XLogger.d(TAG + "::deleteVoicemail", "voicemailId: " + voicemailId);
-        VCPAPI vcpApi = VCPAPI.getInstance();
-        if (vcpApi != null)
+        if (VCPAPI.getInstance() != null)
             VCPApiClient.getInstance().SoftPhoneVoicemailDelete(voicemailId, this);
     }
 
     @Override
     public void saveVoicemail(String voicemailId) {
         XLogger.d(TAG + "::saveVoicemail", "voicemailId: " + voicemailId);
-        VCPAPI vcpApi = VCPAPI.getInstance();
-        if (vcpApi != null)
+        if (VCPAPI.getInstance() != null)
             VCPApiClient.getInstance().SoftPhoneVoicemailSave(voicemailId, this);
     }
 
     @Override
     public void downloadVoicemail(String voicemailId) {
         XLogger.d(TAG + "::downloadVoicemail", "voicemailId: " + voicemailId);
-        VCPAPI vcpApi = VCPAPI.getInstance();
-        if (vcpApi != null) {
+        if (VCPAPI.getInstance() != null) {
             // Download and play use the same request. The boolean decides which branch of
             // onDownloaded runs: true here, false in playVoicemail.
             VCPApiClient.getInstance().SoftPhonePlayVoicemail(voicemailId, true, this);
@@ -81,8 +76,7 @@ public class VoicemailPresenter
     @Override
     public void transcribeVoicemail(String voicemailId) {
         XLogger.d(TAG + "::transcribeVoicemail", "transcribe vmId: " + voicemailId);
-        VCPAPI vcpApi = VCPAPI.getInstance();
-        if (vcpApi != null)
+        if (VCPAPI.getInstance() != null)
             VCPApiClient.getInstance().SoftPhoneVoicemailTranscription(voicemailId, this);
     }
 
