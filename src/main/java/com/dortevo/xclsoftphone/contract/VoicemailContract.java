@@ -26,17 +26,16 @@ public interface VoicemailContract {
     interface View {
 
         /**
-         * Reports the outcome of an action on one voicemail; voicemailId ties the message to that
-         * voicemail.
+         * Shows the mailbox limits as three finished texts: saved, unsaved and deleted messages.
          */
-        void showVoicemailMessage(String actionType, String message, String voicemailId);
+        void showVoicemailMessage(String savedVoicemailMax, String unsavedVoicemailMax, String deletedVoicemailMax);
 
         /**
-         * Receives a URL to play or download, not the audio data itself.
+         * Receives the id of a voicemail whose audio was fetched, not the audio data itself.
          */
-        void playVoicemail(String url);
+        void playVoicemail(String voicemailId);
 
-        void downloadVoicemail(String url);
+        void downloadVoicemail(String voicemailId);
 
         void onTranscribeReceived(String voicemailId, String transcribe);
 
