@@ -17,7 +17,7 @@ public interface CallHandlingContract {
          * All settings are saved together in one call. The arguments are positional strings and
          * booleans, so callers must keep this exact order.
          */
-        void saveCallHandlingSettings(boolean callsEnabled, String callsNumber, boolean unansweredEnabled, String unansweredNumber, boolean failOverEnabled, String failOverNumber, boolean blockedUnknownCallers, boolean callerId, boolean blockCallers, boolean captcha, boolean disableCallWaiting, boolean disableMusic, boolean dnd);
+        void saveCallHandlingSettings(boolean callsEnabled, String callsNumber, boolean unansweredEnabled, String unansweredNumber, boolean failOverEnabled, String failOverNumber, boolean blockCallerId, boolean blockAnonymousCalls, boolean dnd, boolean disableCallWaiting, boolean captcha, boolean blockLowConfidenceCalls, boolean disableMusicOnHold);
     }
 
     interface View {

@@ -65,11 +65,11 @@ public class CallHandlingPresenter implements CallHandlingContract.Presenter,
                                          String noAnswerNumber,
                                          boolean failOverType,
                                          String failOverNumber,
-                                         boolean enableCallerId,
-                                         boolean enableAnonymousCalls,
+                                         boolean blockCallerId,
+                                         boolean blockAnonymousCalls,
                                          boolean enableDnd,
-                                         boolean enableCallWaiting,
-                                         boolean enableRoboCalling,
+                                         boolean disableCallWaiting,
+                                         boolean captcha,
                                          boolean blockLowConfidenceCalls,
                                          boolean disableMusicOnHold) {
         // Keys are the server's field names. Flags are sent as "true" or "false" via
@@ -81,11 +81,11 @@ public class CallHandlingPresenter implements CallHandlingContract.Presenter,
         settingParams.put("mailboxNoAnswerNumber", noAnswerNumber);
         settingParams.put("mailboxFailOverType", String.valueOf(failOverType));
         settingParams.put("mailboxFailOverNumber", failOverNumber);
-        settingParams.put("mailboxBlockCallerId", String.valueOf(enableCallerId));
-        settingParams.put("mailboxBlockAnonymousCalls", String.valueOf(enableAnonymousCalls));
+        settingParams.put("mailboxBlockCallerId", String.valueOf(blockCallerId));
+        settingParams.put("mailboxBlockAnonymousCalls", String.valueOf(blockAnonymousCalls));
         settingParams.put("mailboxDndMode", String.valueOf(enableDnd));
-        settingParams.put("mailboxDisableCallWaiting", String.valueOf(enableCallWaiting));
-        settingParams.put("mailboxRoboCalling", String.valueOf(enableRoboCalling));
+        settingParams.put("mailboxDisableCallWaiting", String.valueOf(disableCallWaiting));
+        settingParams.put("mailboxRoboCalling", String.valueOf(captcha));
         // An optional setting is sent as a pair: the key ending in 0 is always "true", plus the
         // key carrying the chosen value. Neither key is sent when the domain lacks support.
         if (mIsBlockLowConfidenceCallsSupport){
