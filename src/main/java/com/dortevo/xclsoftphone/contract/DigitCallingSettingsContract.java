@@ -18,7 +18,7 @@ public interface DigitCallingSettingsContract {
     interface View {
         void setAreaCode(String areaCode);
 
-        void onUpdateSuccess(List<VCPResponse.VCPMessage> callForwardUpdates);
+        void onUpdateSuccess(List<VCPResponse.VCPMessage> messages);
     }
 
 }
