@@ -1,6 +1,7 @@
 package com.dortevo.xclsoftphone.presentation.viewmodel;
 
 import android.app.Application;
+import android.provider.CallLog.Calls;
 
 import androidx.lifecycle.AndroidViewModel;
 import androidx.lifecycle.LifecycleOwner;
@@ -60,9 +61,9 @@ public class CallLogViewModel extends AndroidViewModel implements VCPApiClientCa
             // 1 = incoming, 2 = outgoing, 3 = missed
             if (response.isInbound()) {
                 // A call that is neither inbound nor outbound gets no type set here.
-                callLog.setType(response.isMissed() ? 3 : 1);
+                callLog.setType(response.isMissed() ? Calls.MISSED_TYPE : Calls.INCOMING_TYPE);
             } else if (response.isOutbound()) {
-                callLog.setType(2);
+                callLog.setType(Calls.OUTGOING_TYPE);
             }
 
             // Time and duration are kept as the string form of the server values.
@@ -113,17 +114,17 @@ public class CallLogViewModel extends AndroidViewModel implements VCPApiClientCa
     public LiveData<List<CallLog>> fetchMissedCallLogs() {
         // The type codes 3, 1 and 2 must match those set in onSuccess. setValue must be called on
         // the main thread.
-        mCallLogs.setValue(mRepository.fetchCallLogs(3).getValue());
+        mCallLogs.setValue(mRepository.fetchCallLogs(Calls.MISSED_TYPE).getValue());
         return mCallLogs;
     }
 
     public LiveData<List<CallLog>> fetchIncomingCallLogs() {
-        mCallLogs.setValue(mRepository.fetchCallLogs(1).getValue());
+        mCallLogs.setValue(mRepository.fetchCallLogs(Calls.INCOMING_TYPE).getValue());
         return mCallLogs;
     }
 
     public LiveData<List<CallLog>> fetchOutgoingCallLogs() {
-        mCallLogs.setValue(mRepository.fetchCallLogs(2).getValue());
+        mCallLogs.setValue(mRepository.fetchCallLogs(Calls.OUTGOING_TYPE).getValue());
         return mCallLogs;
     }
 
