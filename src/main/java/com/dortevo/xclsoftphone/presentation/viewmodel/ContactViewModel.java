@@ -79,8 +79,8 @@ public class ContactViewModel extends AndroidViewModel implements VCPApiClientCa
         if (mAllContacts != null) {
             mAllContacts.sort(new Comparator<Contact>() {
                 @Override
-                public int compare(Contact contact, Contact t1) {
-                    return contact.getName().compareToIgnoreCase(t1.getName());
+                public int compare(Contact contact, Contact otherContact) {
+                    return contact.getName().compareToIgnoreCase(otherContact.getName());
 
                 }
             });
@@ -203,8 +203,8 @@ public class ContactViewModel extends AndroidViewModel implements VCPApiClientCa
                 // Sorted again because new contacts were appended at the end.
                 mAllContacts.sort(new Comparator<Contact>() {
                     @Override
-                    public int compare(Contact contact, Contact t1) {
-                        return contact.getName().compareToIgnoreCase(t1.getName());
+                    public int compare(Contact contact, Contact otherContact) {
+                        return contact.getName().compareToIgnoreCase(otherContact.getName());
                     }
                 });
             }
