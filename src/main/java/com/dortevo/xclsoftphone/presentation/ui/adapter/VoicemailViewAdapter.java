@@ -112,13 +112,13 @@ public class VoicemailViewAdapter extends RecyclerView.Adapter<RecyclerView.View
      * The millisecond value is cast to int for the seekbar progress. Values above
      * Integer.MAX_VALUE (about 24.8 days) would wrap.
      */
-    public void updatePlayStateUi(String voicemailId, long durationInMilliseconds, boolean playing) {
+    public void updatePlayStateUi(String voicemailId, long positionInMilliseconds, boolean playing) {
         if (mVoicemailMap != null) {
             for (Map.Entry<Integer, VoicemailView> entry : mVoicemailMap.entrySet()) {
                 int index = entry.getKey();
                 VoicemailView voicemailView = entry.getValue();
                 if (voicemailView != null && String.valueOf(voicemailView.getVoicemail().getId()).equals(voicemailId)) {
-                    voicemailView.setCurrentProgress((int) durationInMilliseconds);
+                    voicemailView.setCurrentProgress((int) positionInMilliseconds);
                     voicemailView.setPlaying(playing);
                     notifyItemChanged(index, voicemailView);
                 }
