@@ -254,7 +254,7 @@ public class MainFragment extends Fragment
                     if (getActivity() != null) {
                         InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
                         if (getActivity().getCurrentFocus() != null && getActivity().getCurrentFocus().getViewTreeObserver() != null) {
-                            imm.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), 2);
+                            imm.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                         }
                     }
                 } else {
