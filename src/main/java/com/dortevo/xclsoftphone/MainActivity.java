@@ -34,6 +34,7 @@ import com.dortevo.xclsoftphone.service.ServiceState;
 import com.dortevo.xclsoftphone.service.ServiceStateManager;
 import com.dortevo.xclsoftphone.util.AppNavigator;
 import com.dortevo.xclsoftphone.util.AppUtils;
+import com.dortevo.xclsoftphone.util.Constants;
 import com.dortevo.xclsoftphone.util.SharedPreferenceHelper;
 import com.dortevo.xclsoftphone.util.WebPhoneServiceStub;
 import com.dortevo.xclsoftphone.util.XLogger;
@@ -409,7 +410,7 @@ public class MainActivity extends AppCompatActivity implements LoginStateContrac
             if (isFullScreen) {
                 XLogger.d(TAG + "::navigateToMainFragment", "show in lockscreen");
 
-                AppUtils.cancelNotification(2);
+                AppUtils.cancelNotification(Constants.NOTIFICATION_DISMISSABLE_CALL);
 
                 AppUtils.wakeUpDevice("com.dortevo.xclsoftphone::WakeLock");
 
