@@ -28,15 +28,15 @@ public class ServerCalls {
         state = Call.CallState.NONE;
         // Matching is case-sensitive. Only Active, Hold and Alert are mapped; any other value,
         // including a missing one, leaves the state NONE and is logged.
-        String s = object.optString("state");
-        if (s.equals("Active")) {
+        String serverState = object.optString("state");
+        if (serverState.equals("Active")) {
             state = Call.CallState.CONNECTED;
-        } else if (s.equals("Hold")) {
+        } else if (serverState.equals("Hold")) {
             state = Call.CallState.HOLD;
-        } else if (s.equals("Alert")) {
+        } else if (serverState.equals("Alert")) {
             state = Call.CallState.RINGING;
         } else {
-            XLogger.e(TAG + "::ServerCalls", "unknown server state: " + s);
+            XLogger.e(TAG + "::ServerCalls", "unknown server state: " + serverState);
         }
     }
 
