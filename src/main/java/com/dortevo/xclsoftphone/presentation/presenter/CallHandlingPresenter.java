@@ -132,8 +132,7 @@ public class CallHandlingPresenter implements CallHandlingContract.Presenter,
                     callHandlingResponse.isDisableMusicOnHold());
 
             if (fromUpdate) {
-                List<VCPResponse.VCPMessage> list = callHandlingResponse.getWarningErrorMessages();
-                mView.onUpdateSuccess(list);
+                mView.onUpdateSuccess(callHandlingResponse.getWarningErrorMessages());
             }
         }
     }

@@ -67,8 +67,7 @@ public class CallerIdSettingsPresenter implements CallerIdSettingsContract.Prese
             // Messages reach the view only after a save, never after a plain load.
             if (fromUpdate) {
                 // show success/error/auth message
-                List<VCPResponse.VCPMessage> list = callerIdResponse.getWarningErrorMessages();
-                mView.onUpdateSuccess(list);
+                mView.onUpdateSuccess(callerIdResponse.getWarningErrorMessages());
             }
         }
     }

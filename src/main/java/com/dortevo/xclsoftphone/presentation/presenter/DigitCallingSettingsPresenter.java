@@ -71,8 +71,7 @@ public class DigitCallingSettingsPresenter implements DigitCallingSettingsContra
 
             if (fromUpdate) {
                 // show success/error/auth message
-                List<VCPResponse.VCPMessage> list = response.getWarningErrorMessages();
-                mView.onUpdateSuccess(list);
+                mView.onUpdateSuccess(response.getWarningErrorMessages());
             }
         }
     }
