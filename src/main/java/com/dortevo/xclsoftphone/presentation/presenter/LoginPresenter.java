@@ -62,7 +62,7 @@ public class LoginPresenter implements LoginContract.Presenter, VCPAuthenticator
             resetTimer();
             mLoginCountDownTimer = new CountDownTimer(MAX_TIMEOUT_LOGIN_MILLI, INTERVAL_MILLI) {
                 @Override
-                public void onTick(long l) {
+                public void onTick(long millisUntilFinished) {
                 }
 
                 @Override
@@ -135,8 +135,7 @@ public class LoginPresenter implements LoginContract.Presenter, VCPAuthenticator
         XLogger.d(TAG + "::onInvalidDomain", "");
         resetTimer();
         // show domain invalid error message
-        String message = String.format(AppUtils.getString(R.string.invalid_domain_message), mDomain);
-        mView.onLoginFailed(message);
+        mView.onLoginFailed(String.format(AppUtils.getString(R.string.invalid_domain_message), mDomain));
     }
 
     /**
