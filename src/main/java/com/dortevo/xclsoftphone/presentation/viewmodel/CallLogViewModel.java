@@ -47,28 +47,28 @@ public class CallLogViewModel extends AndroidViewModel implements VCPApiClientCa
 
         List<CallLog> callLogs = new ArrayList<>();
 
-        for (WebPhoneCallHistoryResponse.Call response : callHistoryResponse.getCalls()) {
+        for (WebPhoneCallHistoryResponse.Call historyCall : callHistoryResponse.getCalls()) {
             CallLog callLog = new CallLog();
-            callLog.setName(response.getPhone());
-            callLog.setNumber(response.getPhone());
+            callLog.setName(historyCall.getPhone());
+            callLog.setNumber(historyCall.getPhone());
             // A blank or null display name falls back to the phone number.
-            if (response.getDisplayName() != null && !response.getDisplayName().isEmpty()) {
-                callLog.setName(response.getDisplayName());
+            if (historyCall.getDisplayName() != null && !historyCall.getDisplayName().isEmpty()) {
+                callLog.setName(historyCall.getDisplayName());
             } else {
-                callLog.setName(response.getPhone());
+                callLog.setName(historyCall.getPhone());
             }
 
             // 1 = incoming, 2 = outgoing, 3 = missed
-            if (response.isInbound()) {
+            if (historyCall.isInbound()) {
                 // A call that is neither inbound nor outbound gets no type set here.
-                callLog.setType(response.isMissed() ? Calls.MISSED_TYPE : Calls.INCOMING_TYPE);
-            } else if (response.isOutbound()) {
+                callLog.setType(historyCall.isMissed() ? Calls.MISSED_TYPE : Calls.INCOMING_TYPE);
+            } else if (historyCall.isOutbound()) {
                 callLog.setType(Calls.OUTGOING_TYPE);
             }
 
             // Time and duration are kept as the string form of the server values.
-            callLog.setFullDate(String.valueOf(response.getWhen()));
-            callLog.setFullDuration(String.valueOf(response.getDuration()));
+            callLog.setFullDate(String.valueOf(historyCall.getWhen()));
+            callLog.setFullDuration(String.valueOf(historyCall.getDuration()));
 
             callLogs.add(callLog);
         }
