@@ -41,15 +41,15 @@ public class VoicemailViewAdapter extends RecyclerView.Adapter<RecyclerView.View
     }
 
     public interface VoicemailItemClickListener {
-        void onVoicemailPlay(VoicemailResponse.Voicemail v);
-        void onVoicemailStopPlay(VoicemailResponse.Voicemail v);
-        boolean isVoicemailPlaying( VoicemailResponse.Voicemail v);
-        void onVoicemailSave(VoicemailResponse.Voicemail v);
-        void onVoicemailDelete(VoicemailResponse.Voicemail v);
-        void onVoicemailDownload(VoicemailResponse.Voicemail v);
-        void resetExpandable(VoicemailResponse.Voicemail v);
+        void onVoicemailPlay(VoicemailResponse.Voicemail voicemail);
+        void onVoicemailStopPlay(VoicemailResponse.Voicemail voicemail);
+        boolean isVoicemailPlaying( VoicemailResponse.Voicemail voicemail);
+        void onVoicemailSave(VoicemailResponse.Voicemail voicemail);
+        void onVoicemailDelete(VoicemailResponse.Voicemail voicemail);
+        void onVoicemailDownload(VoicemailResponse.Voicemail voicemail);
+        void resetExpandable(VoicemailResponse.Voicemail voicemail);
         void onVoicemailProgressChanged(int progress);
-        void onVoicemailTranscribe(VoicemailResponse.Voicemail voicemailResponse);
+        void onVoicemailTranscribe(VoicemailResponse.Voicemail voicemail);
     }
 
     public VoicemailViewAdapter(){
@@ -60,8 +60,8 @@ public class VoicemailViewAdapter extends RecyclerView.Adapter<RecyclerView.View
         mIsTranscriptionSupported = isTranscriptionSupported;
     }
 
-    public void registerListener(VoicemailItemClickListener l){
-        mListener = l;
+    public void registerListener(VoicemailItemClickListener listener){
+        mListener = listener;
     }
 
     /**
@@ -291,8 +291,8 @@ public class VoicemailViewAdapter extends RecyclerView.Adapter<RecyclerView.View
             mPosition = position;
         }
 
-        public void setVoicemail(VoicemailView v){
-            mVoicemail = v;
+        public void setVoicemail(VoicemailView voicemailView){
+            mVoicemail = voicemailView;
         }
 
         public void setListener(VoicemailItemClickListener listener){
