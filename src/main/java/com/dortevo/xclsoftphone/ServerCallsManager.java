@@ -10,7 +10,6 @@ import java.util.Optional;
 
 import org.json.JSONArray;
 import org.json.JSONException;
-import org.json.JSONObject;
 
 /**
  * Maps the server (legacy) calls for the user by their key.
@@ -30,8 +29,7 @@ public class ServerCallsManager {
         for(int i = 0; i < calls.length(); i++) {
             try {
 
-                JSONObject o = calls.getJSONObject(i);
-                ServerCalls sc = new ServerCalls(o);
+                ServerCalls sc = new ServerCalls(calls.getJSONObject(i));
                 // Calls that share a key overwrite each other, so the later array entry wins;
                 // every call without a key shares the key "".
                 serverCalls.put(sc.getKey(), sc);
