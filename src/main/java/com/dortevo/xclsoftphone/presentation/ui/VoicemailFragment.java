@@ -207,20 +207,20 @@ public class VoicemailFragment extends Fragment implements VoicemailContract.Vie
     }
 
     @Override
-    public void showVoicemailMessage(String extension, final String quota, final String message) {
+    public void showVoicemailMessage(String savedVoicemailMax, final String unsavedVoicemailMax, final String deletedVoicemailMax) {
         if (getActivity() != null) {
             requireActivity().runOnUiThread(() -> {
-                mBinding.voicemailMessageTextview.setText(extension + " " + quota + " " + message);
+                mBinding.voicemailMessageTextview.setText(savedVoicemailMax + " " + unsavedVoicemailMax + " " + deletedVoicemailMax);
             });
         }
     }
 
     @Override
-    public void onTranscribeReceived(String result, String voicemailId) {
+    public void onTranscribeReceived(String voicemailId, String transcribe) {
         if (getActivity() != null) {
             requireActivity().runOnUiThread(() -> {
-                XLogger.d(TAG + "::onTranscribeEnd", "transcribe message: " + result);
-                mAdapter.setTranscriptionMessage(result, voicemailId);
+                XLogger.d(TAG + "::onTranscribeEnd", "transcribe message: " + voicemailId);
+                mAdapter.setTranscriptionMessage(voicemailId, transcribe);
             });
         }
     }
