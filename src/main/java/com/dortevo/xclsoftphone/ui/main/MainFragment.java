@@ -148,9 +148,9 @@ public class MainFragment extends Fragment
         mActivityResultLauncher = registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(),
                 new ActivityResultCallback<Map<String, Boolean>>() {
             @Override
-            public void onActivityResult(Map<String, Boolean> grantResults) {
+            public void onActivityResult(Map<String, Boolean> result) {
                 XLogger.d("MainFragment::onActivityResult", "");
-                for (Map.Entry<String, Boolean> permission : grantResults.entrySet()) {
+                for (Map.Entry<String, Boolean> permission : result.entrySet()) {
                     XLogger.d(TAG, "key: " + permission.getKey() + ", value: " + permission.getValue());
                     if (permission.getKey().equals(Manifest.permission.BLUETOOTH_CONNECT) && permission.getValue()) {
                         XLogger.d("MainFragment::onActivityResult", "Bluetooth connect is granted.");
