@@ -25,7 +25,7 @@ public class XLogger implements VCPAPI.LogReportResponseCallback
   private static LinkedList<String> logReport;
   private static Timer loggerTimer;
   private static SimpleDateFormat dateFormatter;
-  private static final long SEND_LOG_INTERVAL_MS = 60000;
+  private static final long MS_SEND_LOG_INTERVAL = 60000;
   private static Boolean sending = false;
   private static Boolean allowCapture = true;
   private static long inboundAccId = 0;
@@ -50,7 +50,7 @@ public class XLogger implements VCPAPI.LogReportResponseCallback
       }
     };
     // The first upload runs 60 s after construction and then every 60 s on the Timer's own thread.
-    loggerTimer.schedule(logTask, SEND_LOG_INTERVAL_MS, SEND_LOG_INTERVAL_MS);
+    loggerTimer.schedule(logTask, MS_SEND_LOG_INTERVAL, MS_SEND_LOG_INTERVAL);
     logReport.add(getLogTime() + " I: [XLogger::Logger] Logger started");
   }
 
