@@ -10,6 +10,10 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentManager;
+
+import com.dortevo.xclsoftphone.presentation.ui.DialerFragment;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,5 +37,13 @@ public class DialerExtrasTest {
 
         c.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("tel:555-0100")));
         assertTrue(AppHarness.waitFor(() -> ((TextView) a.findViewById(R.id.phone_edittext)).getText().toString().equals("5550100"), 5000));
+
+        // A `messages` event from another thread, the dialer's view gone before the main looper runs it: no crash.
+        DialerFragment dialer = FragmentManager.findFragment(counter);
+        Thread signal = new Thread(() -> dialer.onMessages(1, 3));
+        signal.start();
+        signal.join();
+        dialer.getParentFragmentManager().beginTransaction().detach(dialer).commitNow();
+        AppHarness.idle();
     }
 }

@@ -353,6 +353,10 @@ public class DialerFragment extends Fragment implements View.OnClickListener,
 
         if (getActivity() != null && mBinding != null) {
             requireActivity().runOnUiThread(() -> {
+                // The view may be gone by the time this runs, e.g. when the main screen is created again.
+                if (mBinding == null) {
+                    return;
+                }
 
                 // change voicemail button icon if there are new messages
                 if (newMessages > 0) {
